@@ -1,0 +1,74 @@
+package com.evtetec.istorytime.api;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.evtetec.istorytime.R;
+import com.evtetec.istorytime.api.response.ProductResponse;
+import com.evtetec.istorytime.ui.UIUtils;
+
+import org.json.JSONObject;
+
+/**
+ * AbstractRequest to get the full list of Evtetec books for a parent.
+ * 
+ */
+public class ParentProductsRequest extends AbstractRequest {
+
+        public ParentProductsRequest(Context c, String parent_uuid) {
+
+                ctx = c;
+                
+                String evtetecResolution = UIUtils.getBestEvtetecResolution(c).getApiString();
+                
+                postData = new JSONObject();
+                try {
+                        postData.put(ctx.getString(R.string.library_webservice_paging_start), "0");
+                        postData.put(ctx.getString(R.string.library_webservice_paging_max), "9999");
+                        postData.put(ctx.getString(R.string.library_webservice_featured), "0");
+
+                        if(parent_uuid != null) {
+                                postData.put("parent_uuid", parent_uuid);
+                        }
+                        
+                        postData.put(ctx.getString(R.string.library_webservice_audio_format_key), "mp3");
+
+                        postData.put(ctx.getString(R.string.library_webservice_images_format_key), "png");
+
+                        postData.put(ctx.getString(R.string.library_webservice_resolution_key), evtetecResolution);
+
+                        postData.put(ctx.getString(R.string.library_webservice_platform_key), "android");
+
+                        String os = android.os.Build.VERSION.RELEASE;
+                        int firstPeriod = os.indexOf(".");
+                        if (firstPeriod != -1 && firstPeriod < (os.length() - 1)) {
+                                int secondPeriod = os.indexOf(".", firstPeriod + 1);
+                                if (secondPeriod != -1) {
+                                        os = os.substring(0, secondPeriod);
+                                }
+                        }
+                        postData.put(ctx.getString(R.string.library_webservice_os_key), os);
+
+                        try {
+                                PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+                                postData.put(ctx.getString(R.string.library_webservice_software_key), String.valueOf(packageInfo.versionCode));
+
+                        } catch (PackageManager.NameNotFoundException e) {
+                                e.printStackTrace();
+                        }
+
+                        setUrl(ctx.getString(R.string.library_webservice_products_parent));
+
+                } catch (Exception e) {
+
+                        System.out.println("Except " + e);
+                }
+        }
+        
+        @Override
+        public ProductResponse getResponse() {
+                return new ProductResponse(getJsonResult());
+        }
+}
