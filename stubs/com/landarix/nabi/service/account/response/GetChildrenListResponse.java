@@ -1,0 +1,5 @@
+// Stand-in for the tablet's parent-account SDK: a type that only appears in AccountManagerListener.
+package com.landarix.nabi.service.account.response;
+
+public class GetChildrenListResponse {
+}
