@@ -924,6 +924,7 @@ public final class R {
         public static final int gtm_analytics = 2131099649;
         public static final int launch_video_9_16 = 2131099650;
         public static final int launch_video_9_16_568 = 2131099651;
+        public static final int launch_4_3 = 2131099652;
     }
 
     public static final class string {
@@ -1150,6 +1151,7 @@ public final class R {
         public static final int new_password = 2131165441;
         public static final int newsletter_progess_desc = 2131165261;
         public static final int newsletter_progess_title = 2131165260;
+        public static final int newsletter_thanks = 2131165575;
         public static final int ok = 2131165370;
         public static final int or = 2131165571;
         public static final int page_prefix = 2131165566;
