@@ -294,9 +294,9 @@ public class SocialActivity extends EvtetecActivity {
 	private Uri copyImageAttachment() {
 		File externalFile = new File(Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS), "freeapps.png");
-		if (!externalFile.canWrite()) {
+		if (!externalFile.getParentFile().canWrite()) {
 			externalFile = new File("/sdcard/Download/freeapps.png");
-			if (!externalFile.canWrite()) {
+			if (!externalFile.getParentFile().canWrite()) {
 				externalFile = new File("/mnt/sdcard/Download/freeapps.png");
 			}
 		}
