@@ -176,14 +176,14 @@ public class SettingsFragment extends PreferenceFragment {
 	            getPreferenceScreen().findPreference("website").setSummary(R.string.pref_website_apps_desc);        	
 	        }
         
-	        // This listener runs before the new value is stored. Returning true lets the
-	        // preference save it.
+	        // This listener runs before the preference stores the new value, so it stores it
+	        // first for the download task's push sync to read. Returning true lets the preference save it.
 	        getPreferenceScreen().findPreference("pushNotificationsEnabled").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				
 				@Override
 				public boolean onPreferenceChange(Preference pref, Object val) {
 	
-					boolean enabled = Settings.get().getPrefs().getBoolean("pushNotificationsEnabled", false);
+					Settings.get().putPrefsBoolean("pushNotificationsEnabled", (Boolean) val);
 					// A download request is made on every toggle, whichever way the toggle goes.
 					BookDownloadManager.requestDownload(null);
 					return true;
