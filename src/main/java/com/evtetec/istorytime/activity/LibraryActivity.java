@@ -21,6 +21,8 @@ public class LibraryActivity extends EvtetecActivity {
 
 	LibraryShelfView grid;
 	LibraryShelfAdapter adapter;
+	/** True until the first resume when the launch screen, which just showed, opened the library. */
+	boolean fromLaunchScreen;
 
 	/** A finished download changes its book's cell, which only a reload shows. */
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -34,7 +36,8 @@ public class LibraryActivity extends EvtetecActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.library);
-		if (getIntent().getBooleanExtra("fadeIn", false)) {
+		fromLaunchScreen = getIntent().getBooleanExtra("fadeIn", false);
+		if (fromLaunchScreen) {
 			overridePendingTransition(android.R.anim.fade_in, 0);
 		}
 
@@ -60,8 +63,15 @@ public class LibraryActivity extends EvtetecActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		fromLaunchScreen = false;
 		registerReceiver(downloadReceiver, new IntentFilter(BookDownloadTask.DOWNLOAD_COMPLETE_ACTION));
 		adapter.reloadBooks();
+	}
+
+	/** The launch screen that opened the library has just shown: a first start is no return after hours. */
+	@Override
+	protected boolean activityBypassesLaunchScreen() {
+		return fromLaunchScreen;
 	}
 
 	@Override

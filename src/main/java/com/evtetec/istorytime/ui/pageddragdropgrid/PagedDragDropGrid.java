@@ -130,18 +130,11 @@ public class PagedDragDropGrid extends ScrollView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		int action = ev.getActionMasked();
-		if (action == MotionEvent.ACTION_DOWN) {
-			downX = ev.getX();
-			downY = ev.getY();
-		}
 		if (dragged == null) {
 			return super.onInterceptTouchEvent(ev);
 		}
-		// An intercepted lift reaches the cell as a cancel and never reaches onTouchEvent.
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			drop();
-		}
+		// The event that takes the touch from the cell reaches the cell as a cancel, not onTouchEvent.
+		onTouchEvent(ev);
 		return true;
 	}
 
