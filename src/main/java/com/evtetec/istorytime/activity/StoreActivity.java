@@ -434,7 +434,7 @@ public class StoreActivity extends BigZebraActivity implements ApiListener, Evte
 		
 		if(result.isSuccess()) {
 			
-			list.invalidateViews();
+			if(list != null) list.invalidateViews();
 
 			int restoredBookCount = p.size();
 			Log.v(TAG, restoredBookCount + " purchases restored");
@@ -768,18 +768,17 @@ public class StoreActivity extends BigZebraActivity implements ApiListener, Evte
 						receipts.add(generateReceipt());
 					
 					}
+				}
 					
-					if(booksDownloading == 1 && promoPurchase != null) {
+					if(booksDownloading == 1) {
 						
-						onPurchaseComplete(new IabResult(0, ""), false, promoPurchase.getId(), StoreActivity.generateReceipt(), PurchaseMethod.PROMO_CODE);
+						onPurchaseComplete(new IabResult(0, ""), false, foundIds.get(0), StoreActivity.generateReceipt(), PurchaseMethod.PROMO_CODE);
 						
 					} else if(booksDownloading > 1) {
 						
 						onMultiplePurchaseComplete(foundIds, receipts, PurchaseMethod.PROMO_CODE);
 						
 					}
-					
-				}
 	
 				if(booksDownloading == 0) {
 					

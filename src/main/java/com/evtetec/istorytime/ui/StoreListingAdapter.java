@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookInfoActivity;
@@ -143,6 +144,10 @@ public class StoreListingAdapter extends BaseAdapter implements View.OnClickList
 			view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, rowHeight(position)));
 		}
 		if (type == TYPE_FEATURED) {
+			// The second page of the flipper holds the third and fourth featured books.
+			if (featured.size() <= 2) {
+				((ViewFlipper) view.findViewById(R.id.featuredFlipper)).stopFlipping();
+			}
 			int[] slots = {R.id.featured0_0, R.id.featured0_1, R.id.featured1_0, R.id.featured1_1};
 			for (int i = 0; i < slots.length; i++) {
 				ImageView image = (ImageView) view.findViewById(slots[i]);

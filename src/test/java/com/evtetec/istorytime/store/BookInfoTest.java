@@ -1,0 +1,63 @@
+package com.evtetec.istorytime.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import com.evtetec.istorytime.R;
+import com.evtetec.istorytime.activity.BookInfoActivity;
+import com.evtetec.istorytime.activity.ForceSignUpActivity;
+import com.evtetec.istorytime.database.Librarian;
+import com.evtetec.istorytime.database.model.ShelfBook;
+import com.evtetec.istorytime.service.UserManager;
+
+public class BookInfoTest extends StoreTest {
+
+	private static String text(BookInfoActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void bookInfoOffersWhatOwnershipPriceFreeFlagAndSubscriptionAllow() throws Exception {
+		signIn();
+		openStore(new Intent());
+		assertEquals(app.getString(R.string.book_info_download), text(info("com.evtetec.littleboat"), R.id.pinkButtonText));
+
+		BookInfoActivity a = info("com.evtetec.moonpicnic");
+		assertEquals(app.getString(R.string.book_info_preview), text(a, R.id.greenButtonText));
+		assertEquals(app.getString(R.string.book_info_buy) + "\n$1.99", text(a, R.id.pinkButtonText));
+		assertEquals(View.GONE, a.findViewById(R.id.yellow_button_frame).getVisibility());
+
+		a = info("com.evtetec.rainyday");
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.greenButtonFrame).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.yellow_button_frame).getVisibility());
+
+		ShelfBook owned = Librarian.getLibrarian().findBookOnShelf("com.evtetec.robinhood2");
+		owned.setInstalled(true);
+		Librarian.getLibrarian().updateBook(owned);
+		assertEquals(app.getString(R.string.book_info_read), text(info("com.evtetec.robinhood2"), R.id.pinkButtonText));
+
+		// a free book without a parent signed in: unlocking it means signing up
+		UserManager.getUserManager().logoutParent();
+		a = info("com.evtetec.littleboat");
+		assertEquals(app.getString(R.string.book_info_unlock), text(a, R.id.pinkButtonText));
+		a.findViewById(R.id.pinkButtonFrame).performClick();
+		assertEquals(ForceSignUpActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void anUnpublishedBookCannotBeBought() throws Exception {
+		signIn();
+		openStore(new Intent());
+		BookInfoActivity a = info("com.evtetec.sleepyowl");
+		assertEquals(app.getString(R.string.buy_book_na), text(a, R.id.pinkButtonText));
+		a.findViewById(R.id.pinkButtonFrame).performClick();
+		assertEquals(app.getString(R.string.book_unavailable_message), alertMessage());
+		assertNull(next());
+	}
+}

@@ -1,0 +1,137 @@
+package com.evtetec.istorytime.store;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.android.vending.billing.InAppBillingService;
+import com.evtetec.istorytime.AppTest;
+import com.evtetec.istorytime.R;
+import com.evtetec.istorytime.activity.BookInfoActivity;
+import com.evtetec.istorytime.activity.StoreActivity;
+import com.evtetec.istorytime.api.CreateUserRequest;
+import com.evtetec.istorytime.api.ParentProductsRequest;
+import com.evtetec.istorytime.api.model.Product;
+import com.evtetec.istorytime.database.Librarian;
+import com.evtetec.istorytime.database.model.Parent;
+import com.evtetec.istorytime.database.model.ShelfBook;
+import com.evtetec.istorytime.service.UserManager;
+
+/**
+ * Store tests: the stand-in web service runs, the billing stand-in answers unpaid, and the user
+ * has just come from another screen with the parental gate passed.
+ */
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public abstract class StoreTest extends AppTest {
+
+	@Before
+	public void startStore() throws Exception {
+		server.StoryServer.start();
+		InAppBillingService.reset();
+		prefs().edit().putLong("lastActivityPause", System.currentTimeMillis()).putBoolean("storeUnlocked", true).commit();
+	}
+
+	@After
+	public void unpaid() {
+		InAppBillingService.reset();
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** Runs the main looper until the condition holds (the services answer on other threads). */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for an alert to show, closes it and gives it. */
+	protected static ShadowAlertDialog alert() throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.dismiss();
+		return shadowOf(d);
+	}
+
+	protected static String alertMessage() throws InterruptedException {
+		return alert().getMessage().toString();
+	}
+
+	/** The next activity that the app started, or null. */
+	protected Intent next() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Opens the store with these extras and waits until its list shows the catalogue. */
+	protected StoreActivity openStore(Intent intent) throws InterruptedException {
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent.setClass(app, StoreActivity.class)).setup().get();
+		final ListView list = (ListView) store.findViewById(R.id.storeListView);
+		waitFor(() -> list.getAdapter() != null);
+		return store;
+	}
+
+	/** The info screen of a store book (the store must be loaded). */
+	protected BookInfoActivity info(String identifier) {
+		return Robolectric.buildActivity(BookInfoActivity.class, new Intent(app, BookInfoActivity.class).putExtra("identifier", identifier)).setup().get();
+	}
+
+	/** Waits until these books are on the shelf and installed. */
+	protected static void waitForInstalled(final String... ids) throws InterruptedException {
+		waitFor(() -> {
+			for (String id : ids) {
+				ShelfBook book = Librarian.getLibrarian().findBookOnShelf(id);
+				if (book == null || !book.isInstalled()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/** The ids of the account's books on the service. */
+	protected List<String> ownedOnService(Parent parent) throws Exception {
+		ParentProductsRequest request = new ParentProductsRequest(app, parent.getUuid());
+		request.execute();
+		List<String> ids = new ArrayList<String>();
+		for (Product p : request.getResponse().getProducts()) {
+			ids.add(p.getId());
+		}
+		return ids;
+	}
+
+	/** A new account on the service, signed in on the device. */
+	protected Parent signIn() throws Exception {
+		Parent parent = new Parent();
+		parent.setUuid(UUID.randomUUID().toString());
+		parent.setName("Pat");
+		parent.setEmail(parent.getUuid() + "@example.com");
+		new CreateUserRequest(app, parent, "storytime", false).execute();
+		UserManager.getUserManager().setLoggedInParent(parent);
+		return parent;
+	}
+}
