@@ -33,6 +33,7 @@ import com.evtetec.istorytime.activity.ForceSignUpActivity;
 import com.evtetec.istorytime.activity.LaunchActivity;
 import com.evtetec.istorytime.activity.LibraryActivity;
 import com.evtetec.istorytime.activity.MeasureActivity;
+import com.evtetec.istorytime.activity.StoreActivity;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
 import com.evtetec.istorytime.database.model.ShelfBook;
@@ -48,21 +49,26 @@ public class LibraryTest extends AppTest {
 
 	@Test
 	public void startsFromTheLauncherToTheShelf() throws Exception {
+		// A parent signed in earlier: free books offer their download (with none, the unlock button).
 		Parent parent = new Parent();
 		parent.setEmail("library-start@example.com");
 		parent.generateUuid();
 		UserManager.getUserManager().setLoggedInParent(parent);
 
 		List<Activity> started = StartApp.startFromLauncher();
-		assertEquals(Arrays.asList(MeasureActivity.class, LaunchActivity.class, LibraryActivity.class),
-				Arrays.asList(started.get(0).getClass(), started.get(1).getClass(), started.get(started.size() - 1).getClass()));
-		assertEquals(3, started.size());
+		List<Class<?>> screens = new ArrayList<>();
+		for (Activity a : started) {
+			screens.add(a.getClass());
+		}
+		assertEquals(Arrays.asList(MeasureActivity.class, LaunchActivity.class, LibraryActivity.class), screens);
 		assertEquals(View.VISIBLE, started.get(1).findViewById(R.id.staticBkgd).getVisibility());
 		assertEquals(PRESETS, shelf(started.get(2)));
 		for (View cell : cells(started.get(2))) {
 			assertEquals(View.VISIBLE, cell.findViewById(R.id.freeLabel).getVisibility());
 			assertEquals(View.VISIBLE, cell.findViewById(R.id.downloadButton).getVisibility());
 		}
+		started.get(2).findViewById(R.id.storeButton).performClick();
+		assertEquals(StoreActivity.class.getName(), shadowOf(started.get(2)).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
