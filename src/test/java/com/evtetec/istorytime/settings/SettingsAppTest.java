@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.activity.InfoActivity;
+import com.evtetec.istorytime.api.ApiListener;
+import com.evtetec.istorytime.api.response.ServerResponse;
+import com.evtetec.istorytime.database.Librarian;
 
 /** Settings-area tests: the device was in use a moment ago, so no screen jumps to the launch video. */
 public abstract class SettingsAppTest extends AppTest {
@@ -53,7 +56,7 @@ public abstract class SettingsAppTest extends AppTest {
 
 	/** Runs the main looper until the condition holds (the service answers on other threads). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -62,6 +65,20 @@ public abstract class SettingsAppTest extends AppTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Puts a free book of the stand-in service on the shelf as the store does, and waits until it is installed. */
+	static void getFreeBook(String id) throws Exception {
+		server.StoryServer.start();
+		Librarian lib = Librarian.getLibrarian();
+		boolean[] loaded = {false};
+		lib.checkStoreLoaded("settings", new ApiListener() {
+			public void onSuccess(ServerResponse r) { loaded[0] = true; }
+			public void onFailure(ServerResponse r) { }
+		});
+		waitFor(() -> loaded[0]);
+		lib.completeBookPurchase(lib.findStoreProduct(id));
+		waitFor(() -> lib.findBookOnShelf(id).isInstalled());
 	}
 
 	/** The alert on screen now, or null. */

@@ -16,16 +16,24 @@ import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
+import com.android.vending.billing.InAppBillingService;
 import com.evtetec.istorytime.R;
+import com.evtetec.istorytime.activity.CancelSubscriptionActivity;
 import com.evtetec.istorytime.activity.ChangePasswordActivity;
 import com.evtetec.istorytime.activity.LoginActivity;
 import com.evtetec.istorytime.activity.SocialActivity;
 import com.evtetec.istorytime.activity.StoreActivity;
 import com.evtetec.istorytime.activity.SubscriptionActivity;
 import com.evtetec.istorytime.activity.WebActivity;
+import com.evtetec.istorytime.api.SubscriptionsPageRequest;
+import com.evtetec.istorytime.api.response.SubscriptionPageResponse;
+import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
+import com.evtetec.istorytime.service.EvtetecPurchasingManager;
 import com.evtetec.istorytime.service.UserManager;
 
 public class SettingsTest extends SettingsAppTest {
@@ -89,6 +97,28 @@ public class SettingsTest extends SettingsAppTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(StoreActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void anActiveSubscriptionsRowOffersToCancelIt() throws Exception {
+		server.StoryServer.start();
+		Field manager = EvtetecPurchasingManager.class.getDeclaredField("_theManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		SubscriptionsPageRequest page = new SubscriptionsPageRequest(app);
+		page.execute();
+		Librarian.getLibrarian().saveSubscriptionPage(((SubscriptionPageResponse) page.getResponse()).getPage());
+		InAppBillingService.setPaid(true);
+		try {
+			EvtetecPurchasingManager.getManager().launchSubscriptionPurchaseFlow(null, "com.evtetec.sub.month", (result, isSub, sku, receipt, method) -> { });
+		} finally {
+			InAppBillingService.reset();
+		}
+
+		PreferenceFragment settings = openSettings();
+		assertEquals(app.getString(R.string.pref_subscription_active), settings.findPreference("subscription").getTitle());
+		rowButton(settings, "subscription").performClick();
+		assertEquals(CancelSubscriptionActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
