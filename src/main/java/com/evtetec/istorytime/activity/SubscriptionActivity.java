@@ -124,10 +124,11 @@ public class SubscriptionActivity extends BigZebraActivity {
 		bottomButton.setOnClickListener(initialListener	);
 		
 		
-		// A cached page skips the network and is shown as is, without a fresh price request.
+		// A cached page that the store has priced skips the network and is shown as is. One read
+		// back from the saved cache has no prices, so it is fetched and priced again.
 		SubscriptionPage page = Librarian.getLibrarian().getSubscriptionPage();
 		
-		if (page != null)
+		if (page != null && !page.getSubscriptions().isEmpty() && page.getSubscriptions().get(0).getLocalizedPrice() != null)
 		{
 			setupPageData(page);
 		}

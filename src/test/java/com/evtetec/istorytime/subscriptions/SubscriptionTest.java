@@ -1,0 +1,135 @@
+package com.evtetec.istorytime.subscriptions;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.android.vending.billing.InAppBillingService;
+import com.evtetec.istorytime.AppTest;
+import com.evtetec.istorytime.R;
+import com.evtetec.istorytime.activity.StoreActivity;
+import com.evtetec.istorytime.activity.SubscriptionActivity;
+import com.evtetec.istorytime.api.ApiListener;
+import com.evtetec.istorytime.api.CreateUserRequest;
+import com.evtetec.istorytime.api.SubscriptionForTransactionRequest;
+import com.evtetec.istorytime.api.SubscriptionsPageRequest;
+import com.evtetec.istorytime.api.model.SubscriptionItem;
+import com.evtetec.istorytime.api.response.ServerResponse;
+import com.evtetec.istorytime.api.response.SubscriptionPageResponse;
+import com.evtetec.istorytime.database.Librarian;
+import com.evtetec.istorytime.database.model.Parent;
+import com.evtetec.istorytime.database.model.Subscription;
+import com.evtetec.istorytime.service.EvtetecPurchasingManager;
+import com.evtetec.istorytime.service.UserManager;
+
+/**
+ * The stand-in web service runs, billing answers unpaid, the parental gate is passed and a new
+ * account is signed in.
+ */
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public abstract class SubscriptionTest extends AppTest {
+
+	@Before
+	public void signedInAtTheStore() throws Exception {
+		server.StoryServer.start();
+		InAppBillingService.reset();
+		Field manager = EvtetecPurchasingManager.class.getDeclaredField("_theManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastActivityPause", System.currentTimeMillis())
+				.putBoolean("storeUnlocked", true).commit();
+		Parent parent = new Parent();
+		parent.generateUuid();
+		parent.setName("Sam");
+		parent.setEmail(parent.getUuid() + "@example.com");
+		new CreateUserRequest(app, parent, "storytime", false).execute();
+		UserManager.getUserManager().setLoggedInParent(parent);
+	}
+
+	@After
+	public void unpaid() {
+		InAppBillingService.reset();
+	}
+
+	/** Runs the main looper until the condition holds (the service answers on other threads). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	Intent next() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Loads the store's catalogue, as opening the store does. */
+	static void storeLoaded() throws InterruptedException {
+		boolean[] loaded = {false};
+		Librarian.getLibrarian().checkStoreLoaded("test", new ApiListener() {
+			public void onSuccess(ServerResponse success) {
+				loaded[0] = true;
+			}
+
+			public void onFailure(ServerResponse failure) {
+			}
+		});
+		waitFor(() -> loaded[0]);
+	}
+
+	/** Opens the subscription offer and waits until its buttons show the priced offers. */
+	SubscriptionActivity openOffer() throws InterruptedException {
+		SubscriptionActivity offer = Robolectric.setupActivity(SubscriptionActivity.class);
+		waitFor(() -> ((TextView) offer.findViewById(R.id.topButtonText)).length() > 0);
+		return offer;
+	}
+
+	/** Taps an offer and opens the store with the request the tap made; gives the store. */
+	StoreActivity subscribe(int buttonFrame) throws InterruptedException {
+		openOffer().findViewById(buttonFrame).performClick();
+		return Robolectric.buildActivity(StoreActivity.class, next()).setup().get();
+	}
+
+	/** A month's subscription bought with the store answering paid; gives the saved record. */
+	static Subscription paidSubscription() throws Exception {
+		SubscriptionsPageRequest page = new SubscriptionsPageRequest(RuntimeEnvironment.getApplication());
+		page.execute();
+		Librarian.getLibrarian().saveSubscriptionPage(((SubscriptionPageResponse) page.getResponse()).getPage());
+		InAppBillingService.setPaid(true);
+		EvtetecPurchasingManager.getManager().launchSubscriptionPurchaseFlow(null, "com.evtetec.sub.month", (result, isSub, sku, receipt, method) -> { });
+		return UserManager.getUserManager().getCurrentSubscription();
+	}
+
+	/** Waits until the service holds the transaction; gives the subscription it holds for it. */
+	static SubscriptionItem recordedWithTheService(String transactionId) throws InterruptedException {
+		SubscriptionForTransactionRequest record = new SubscriptionForTransactionRequest(RuntimeEnvironment.getApplication(), transactionId);
+		waitFor(() -> {
+			try {
+				record.execute();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			return record.getResponse().isSuccess();
+		});
+		return record.getResponse().getSubscription();
+	}
+}
