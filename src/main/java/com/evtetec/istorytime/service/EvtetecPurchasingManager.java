@@ -10,11 +10,13 @@ import android.util.Log;
 import com.evtetec.istorytime.ZKApplication;
 import com.evtetec.istorytime.api.ApiListener;
 import com.evtetec.istorytime.api.ParentProductsRequest;
+import com.evtetec.istorytime.api.SubscriptionForTransactionRequest;
 import com.evtetec.istorytime.api.SubscriptionValidationRequest;
 import com.evtetec.istorytime.api.model.Product;
 import com.evtetec.istorytime.api.model.PurchaseMethod;
 import com.evtetec.istorytime.api.model.SubscriptionItem;
 import com.evtetec.istorytime.api.response.ServerResponse;
+import com.evtetec.istorytime.api.response.SubscriptionItemResponse;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Subscription;
 import com.evtetec.istorytime.utils.Settings;
@@ -218,20 +220,26 @@ public class EvtetecPurchasingManager {
 	}
 
 	/**
-	 * Validates the saved subscription's receipt with the server. A receipt the server refuses
-	 * removes the saved subscription; an unreachable server leaves it for the next check.
+	 * Validates the saved subscription's receipt with the server, then asks which subscription the
+	 * server holds for its transaction; a saved record of another subscription is replaced by that
+	 * one. A receipt or transaction the server refuses removes the saved subscription; an
+	 * unreachable server leaves it for the next check.
 	 */
 	public synchronized void reCheckSubscription() {
-		Subscription sub = UserManager.getUserManager().getCurrentSubscription();
+		final Subscription sub = UserManager.getUserManager().getCurrentSubscription();
 		if (sub == null || recheckingSubscription) {
 			return;
 		}
 		recheckingSubscription = true;
 		final Context ctx = Settings.get().getApplicationContext();
-		new SubscriptionValidationRequest(ctx, sub.getReceipt(), false).executeAsync(new ApiListener() {
+		final ApiListener forTransaction = new ApiListener() {
 			@Override
 			public void onSuccess(ServerResponse success) {
 				recheckingSubscription = false;
+				SubscriptionItem item = ((SubscriptionItemResponse) success).getSubscription();
+				if (item != null) {
+					UserManager.getUserManager().updateSubscription(new Subscription(item, sub.getTransactionId(), sub.getPurchaseDate() * 1000, sub.getReceipt()));
+				}
 				UserManager.getUserManager().setSubscriptionValidated();
 			}
 
@@ -242,6 +250,17 @@ public class EvtetecPurchasingManager {
 				if (failure.getCode() != -1) {
 					UserManager.getUserManager().deleteSubscription();
 				}
+			}
+		};
+		new SubscriptionValidationRequest(ctx, sub.getReceipt(), false).executeAsync(new ApiListener() {
+			@Override
+			public void onSuccess(ServerResponse success) {
+				new SubscriptionForTransactionRequest(ctx, sub.getTransactionId()).executeAsync(forTransaction);
+			}
+
+			@Override
+			public void onFailure(ServerResponse failure) {
+				forTransaction.onFailure(failure);
 			}
 		});
 	}
