@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.InAppBillingService;
 import com.evtetec.istorytime.R;
@@ -35,6 +37,7 @@ import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
 import com.evtetec.istorytime.service.EvtetecPurchasingManager;
 import com.evtetec.istorytime.service.UserManager;
+import com.evtetec.istorytime.ui.NewsletterDialog;
 
 public class SettingsTest extends SettingsAppTest {
 
@@ -141,5 +144,25 @@ public class SettingsTest extends SettingsAppTest {
 
 		tap(settings, "support");
 		assertEquals(app.getString(R.string.share_no_email_clients_installed), shadowOf(shownAlert()).getMessage());
+	}
+
+	@Test
+	public void theNewsletterKeepsOnlyAValidAddress() {
+		PreferenceFragment settings = openSettings();
+		tap(settings, "newsletter");
+		NewsletterDialog dialog = (NewsletterDialog) ShadowDialog.getLatestDialog();
+		EditText email = (EditText) dialog.findViewById(R.id.EMailField);
+
+		email.setText("not an address");
+		dialog.findViewById(R.id.SubscribeButton).performClick();
+		assertEquals(app.getString(R.string.form_invalid_email_message), shadowOf(shownAlert()).getMessage());
+		shownAlert().dismiss();
+		assertTrue(dialog.isShowing());
+
+		email.setText(" reader@example.com ");
+		dialog.findViewById(R.id.SubscribeButton).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("reader@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("newsletterEmail", null));
+		assertEquals(app.getString(R.string.newsletter_thanks), shadowOf(shownAlert()).getMessage());
 	}
 }
