@@ -1,0 +1,135 @@
+package com.evtetec.istorytime.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.evtetec.istorytime.AppTest;
+import com.evtetec.istorytime.R;
+import com.evtetec.istorytime.StartApp;
+import com.evtetec.istorytime.api.model.Product;
+import com.evtetec.istorytime.database.Librarian;
+import com.evtetec.istorytime.database.model.Parent;
+import com.evtetec.istorytime.database.model.ShelfBook;
+import com.evtetec.istorytime.service.BookDownloadTask;
+import com.evtetec.istorytime.service.BookFileManager;
+import com.evtetec.istorytime.service.UserManager;
+
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadTest extends AppTest {
+
+	@Before
+	public void signIn() throws Exception {
+		server.StoryServer.start();
+		Parent parent = new Parent();
+		parent.setEmail("downloads@example.com");
+		parent.generateUuid();
+		UserManager.getUserManager().setLoggedInParent(parent);
+	}
+
+	@Test
+	public void aBookDownloadedFromTheShelfIsReadyToRead() throws Exception {
+		final String id = "com.evtetec.robinhood2";
+		final List<Integer> progress = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (id.equals(intent.getStringExtra("identifier"))) {
+					progress.add(intent.getIntExtra("progress", -1));
+				}
+			}
+		}, new IntentFilter(BookDownloadTask.DOWNLOAD_PROGRESS_ACTION));
+		Activity library = library();
+		View cell = cell(library, id);
+		cell.findViewById(R.id.downloadButton).performClick();
+
+		waitFor(() -> Librarian.getLibrarian().findBookOnShelf(id).isInstalled() && progress.contains(100));
+		for (int i = 1; i < progress.size(); i++) {
+			assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+		}
+		assertTrue(progress.toString(), progress.contains(40) && progress.contains(62) && progress.contains(80));
+		BookFileManager files = BookFileManager.getManager(id);
+		assertTrue(files.hasCompleteAssets(false));
+		assertTrue(new File(files.getBookPlistFile(false).getParentFile(), "audio").list().length > 0);
+		assertTrue(new File(files.getBookPlistFile(false).getParentFile().getParentFile(), "store_thumbnail.png").isFile());
+		assertEquals(View.GONE, cell(library, id).findViewById(R.id.downloadButton).getVisibility());
+		assertEquals(View.INVISIBLE, cell(library, id).findViewById(R.id.bookImageGlass).getVisibility());
+	}
+
+	@Test
+	public void aMissingCoverIsFetchedFromItsThumbnailAndKept() throws Exception {
+		Librarian.getLibrarian().addNewBook(new ShelfBook(product("com.evtetec.littleboat"), false));
+		final Activity library = library();
+		final File kept = new File(app.getFilesDir(), "books/com.evtetec.littleboat/library_thumbnail.png");
+		waitFor(() -> kept.isFile() && ((ImageView) cell(library, "com.evtetec.littleboat").findViewById(R.id.bookImage)).getDrawable() != null);
+	}
+
+	@Test
+	public void aBookThatTheServiceDoesNotHoldIsNotInstalled() throws Exception {
+		final String id = "com.evtetec.notinstore";
+		Librarian.getLibrarian().addNewBook(new ShelfBook(product(id), false));
+		Activity library = library();
+		cell(library, id).findViewById(R.id.downloadButton).performClick();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertFalse(Librarian.getLibrarian().findBookOnShelf(id).isInstalled());
+		assertFalse(BookFileManager.getManager(id).hasCompleteAssets(false));
+	}
+
+	/** A product as the service describes it; one it does not hold gets the same fields. */
+	private static Product product(String id) throws Exception {
+		return new Product(new JSONObject().put("id", id).put("title", "Little Boat").put("free", 1).put("version", "1")
+				.put("library_thumbnail_url", "http://127.0.0.1:8089/files/" + id + "/library_thumbnail.png"));
+	}
+
+	private static Activity library() throws Exception {
+		List<Activity> started = StartApp.startFromLauncher();
+		return started.get(started.size() - 1);
+	}
+
+	/** The shelf cell of the book, found by the position tag that the adapter puts on its cover. */
+	private static View cell(Activity library, String id) {
+		ViewGroup cells = (ViewGroup) ((ViewGroup) library.findViewById(R.id.libraryGridView)).getChildAt(0);
+		List<ShelfBook> books = Librarian.getLibrarian().getOwnedBooksOnShelf();
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			Object tag = cells.getChildAt(i).findViewById(R.id.bookImage).getTag();
+			if (tag instanceof Integer && id.equals(books.get((Integer) tag).getIdentifier())) {
+				return cells.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no cell for " + id);
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 600 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(done.call());
+	}
+}
