@@ -225,7 +225,7 @@ public class BookFileManager {
 
 	public boolean hasCompleteAssets(boolean isPreview) {
 		String[] images = getImagesDir(isPreview).list();
-		return getBookPlistFile(isPreview).isFile() && images != null && images.length > 0;
+		return images != null && images.length > 0;
 	}
 
 	public boolean isPreviewInstalled() {
