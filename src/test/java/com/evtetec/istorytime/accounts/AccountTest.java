@@ -26,28 +26,6 @@ public abstract class AccountTest extends AppTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastActivityPause", System.currentTimeMillis()).commit();
 	}
 
-	/** Runs the main looper until the condition holds (the service answers on other threads). */
-	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	/** Waits for an alert to show, closes it and gives its message. */
-	protected static String alertMessage() throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(d).getMessage().toString();
-	}
-
 	/** The activity that the app started last (after the queued work ran). */
 	protected static Intent next(Activity a) {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -60,7 +60,7 @@ public class BookErrorsTest extends ReaderTest {
 			f.delete();
 		}
 		BookActivity a = openBroken();
-		assertEquals(a.getString(R.string.book_error_message), alertMessage());
+		assertEquals(a.getString(R.string.book_error_message), shownAlertMessage());
 		ShadowDialog.getLatestDialog().dismiss();
 		run(50);
 		assertTrue(a.isFinishing());

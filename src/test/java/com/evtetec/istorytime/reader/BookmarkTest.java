@@ -49,7 +49,7 @@ public class BookmarkTest extends ReaderTest {
 
 		BookLaunchActivity launch = Robolectric.buildActivity(BookLaunchActivity.class, new Intent(app, BookLaunchActivity.class).putExtra("identifier", BOOK)).setup().get();
 		launch.findViewById(R.id.launchReadToMeButton).performClick();
-		assertEquals(launch.getString(R.string.alert_message), alertMessage());
+		assertEquals(launch.getString(R.string.alert_message), shownAlertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		run(50);
 		Intent resume = shadowOf(launch).getNextStartedActivity();

@@ -54,19 +54,6 @@ public abstract class SettingsAppTest extends AppTest {
 		throw new AssertionError("no row " + key);
 	}
 
-	/** Runs the main looper until the condition holds (the service answers on other threads). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	/** Puts a free book of the stand-in service on the shelf as the store does, and waits until it is installed. */
 	static void getFreeBook(String id) throws Exception {
 		server.StoryServer.start();

@@ -57,31 +57,6 @@ public abstract class StoreTest extends AppTest {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
-	/** Runs the main looper until the condition holds (the services answer on other threads). */
-	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	/** Waits for an alert to show, closes it and gives it. */
-	protected static ShadowAlertDialog alert() throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		d.dismiss();
-		return shadowOf(d);
-	}
-
-	protected static String alertMessage() throws InterruptedException {
-		return alert().getMessage().toString();
-	}
-
 	/** The next activity that the app started, or null. */
 	protected Intent next() {
 		return shadowOf(app).getNextStartedActivity();

@@ -65,19 +65,6 @@ public abstract class SubscriptionTest extends AppTest {
 		InAppBillingService.reset();
 	}
 
-	/** Runs the main looper until the condition holds (the service answers on other threads). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	Intent next() {
 		return shadowOf(app).getNextStartedActivity();
 	}
