@@ -94,7 +94,7 @@ public class UIUtils {
 	}
 
 	public static void showNotImplementedDialog(Context ctx) {
-		showSafeAlert(ctx, R.string.alert_message, R.string.generic_unknown_error);
+		showSafeAlert(ctx, R.string.api_error_dialog_title, R.string.generic_unknown_error);
 	}
 
 	public static Point getScreenSize(Context ctx) {
