@@ -4,35 +4,19 @@ package com.facebook.share.model;
 import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
-	private final String contentTitle;
-	private final String contentDescription;
-
 	private ShareLinkContent(Builder builder) {
 		super(builder.contentUrl);
-		contentTitle = builder.contentTitle;
-		contentDescription = builder.contentDescription;
-	}
-
-	public String getContentTitle() {
-		return contentTitle;
-	}
-
-	public String getContentDescription() {
-		return contentDescription;
 	}
 
 	public static final class Builder {
-		private String contentTitle;
-		private String contentDescription;
 		private Uri contentUrl;
 
+		/** The title and description are only shown by the real share dialog. */
 		public Builder setContentTitle(String contentTitle) {
-			this.contentTitle = contentTitle;
 			return this;
 		}
 
 		public Builder setContentDescription(String contentDescription) {
-			this.contentDescription = contentDescription;
 			return this;
 		}
 

@@ -71,7 +71,7 @@ public class BookFileManager {
 				conn.disconnect();
 			}
 		} catch (IOException e) {
-			Log.w(TAG, "Could not fetch " + url, e);
+			Log.v(TAG, "Could not fetch " + url + ": " + e);
 			return null;
 		}
 	}
@@ -353,7 +353,7 @@ public class BookFileManager {
 				out.close();
 			}
 		} catch (IOException e) {
-			Log.w(TAG, "Could not save " + file, e);
+			Log.v(TAG, "Could not save " + file + ": " + e);
 		}
 	}
 }

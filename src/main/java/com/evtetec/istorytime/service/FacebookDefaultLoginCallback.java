@@ -14,11 +14,9 @@ import com.evtetec.istorytime.ui.UIUtils;
 public class FacebookDefaultLoginCallback implements FacebookAuthService.FacebookLoginCallback {
 	private static final String TAG = "EvtetecFacebookCallback";
 
-	protected FacebookAuthService fbAuth;
 	protected Activity ctx;
 
 	public FacebookDefaultLoginCallback(FacebookAuthService fbAuth, Activity ctx) {
-		this.fbAuth = fbAuth;
 		this.ctx = ctx;
 	}
 

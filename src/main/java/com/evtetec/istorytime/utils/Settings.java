@@ -87,7 +87,7 @@ public class Settings {
 
 			@Override
 			public void onFailure(ServerResponse failure) {
-				Log.w(TAG, "purchase not recorded: " + failure.getMessage());
+				Log.v(TAG, "purchase not recorded: " + failure.getMessage());
 			}
 		});
 	}
@@ -122,7 +122,7 @@ public class Settings {
 
 			@Override
 			public void onFailure(ServerResponse failure) {
-				Log.w(TAG, "book read not recorded: " + failure.getMessage());
+				Log.v(TAG, "book read not recorded: " + failure.getMessage());
 			}
 		});
 	}

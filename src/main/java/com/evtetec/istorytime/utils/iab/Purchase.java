@@ -7,7 +7,6 @@ import org.json.JSONObject;
  * An item bought through the billing service, read from the purchase data that the service keeps.
  */
 public class Purchase {
-	String mItemType;
 	String mOrderId;
 	String mSku;
 	long mPurchaseTime;
@@ -15,15 +14,10 @@ public class Purchase {
 
 	public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
-		mItemType = itemType;
 		mOrderId = o.optString("orderId");
 		mSku = o.optString("productId");
 		mPurchaseTime = o.optLong("purchaseTime");
 		mToken = o.optString("purchaseToken");
-	}
-
-	public String getItemType() {
-		return mItemType;
 	}
 
 	public String getOrderId() {
