@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' Plus share: builds a plain ACTION_SEND intent with the text
-// and the link, which any share app can take.
+// and, apart from it, the link, which any share app can take.
 package com.google.android.gms.plus;
 
 import android.app.Activity;
@@ -36,12 +36,10 @@ public final class PlusShare {
 		}
 
 		public Intent getIntent() {
-			String all = text == null ? "" : text.toString();
 			if (contentUrl != null) {
 				intent.putExtra(EXTRA_CONTENT_URL, contentUrl.toString());
-				all = all.length() == 0 ? contentUrl.toString() : all + " " + contentUrl;
 			}
-			intent.putExtra(Intent.EXTRA_TEXT, all);
+			intent.putExtra(Intent.EXTRA_TEXT, text == null ? "" : text.toString());
 			return intent;
 		}
 	}

@@ -2,7 +2,6 @@ package com.evtetec.istorytime.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -54,8 +53,8 @@ public class SocialTest extends SettingsAppTest {
 		assertEquals(app.getString(R.string.facebook_url_goog), fb.getContentUrl().toString());
 
 		social.findViewById(R.id.googlePlusButton).performClick();
-		assertTrue(shadowOf(social).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT)
-				.startsWith(app.getString(R.string.google_plus_post) + " " + app.getString(R.string.google_plus_url_goog)));
+		assertEquals(app.getString(R.string.google_plus_post) + " " + app.getString(R.string.google_plus_url_goog),
+				shadowOf(social).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT));
 
 		social.findViewById(R.id.twitterButton).performClick();
 		Uri tweet = shadowOf(social).getNextStartedActivity().getData();
