@@ -232,17 +232,6 @@ public class BookActivity extends EvtetecActivity implements Animation.Animation
         // Get rid of any pending events
         handler.removeCallbacksAndMessages(null);
 
-        // Reset the page while we're out of focus
-        if (pageReader != null) {
-            // Redraw the visible pane and reset the reader while out of focus. changingPages
-            // blocks swipes until onWindowFocusChanged() restarts reading.
-            updateViewFlipper(currentFlipperIndex, currentPage);
-            pageReader.resetPage();
-            changingPages = true;
-            if (!tocIsVisible)
-                toggleTopNavigation(false);
-        }
-
         // The position is saved only when the activity is really closing. A pause for
         // backgrounding keeps it in memory only.
         if (this.isFinishing() && pageReader != null) {
@@ -277,6 +266,17 @@ public class BookActivity extends EvtetecActivity implements Animation.Animation
             }
             editor.commit();
 
+        }
+
+        // Reset the page while we're out of focus
+        if (pageReader != null) {
+            // Redraw the visible pane and reset the reader while out of focus. changingPages
+            // blocks swipes until onWindowFocusChanged() restarts reading.
+            updateViewFlipper(currentFlipperIndex, currentPage);
+            pageReader.resetPage();
+            changingPages = true;
+            if (!tocIsVisible)
+                toggleTopNavigation(false);
         }
     }
 

@@ -3,6 +3,7 @@ package com.evtetec.istorytime.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookActivity;
 import com.evtetec.istorytime.activity.BookActivity.BookStateType;
 import com.evtetec.istorytime.activity.BookLaunchActivity;
+import com.evtetec.istorytime.book.ReaderState.ReaderStates;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.utils.Settings;
 
@@ -56,5 +58,19 @@ public class BookmarkTest extends ReaderTest {
 		assertTrue(resume.getBooleanExtra(launch.getString(R.string.resume_book), false));
 		BookActivity again = open(resume).get();
 		assertNotNull(layer(again, "text2"));
+	}
+
+	@Test
+	public void aBookPlayedToItsEndIsNotOfferedAgain() throws Exception {
+		install(BOOK, false);
+		ActivityController<BookActivity> c = open(bookIntent(BOOK, BookStateType.AUTO_PLAY));
+		runUntil(() -> layer(c.get(), "text3") != null && state(c.get()) == ReaderStates.COMPLETE, 30000);
+		c.get().finish();
+		c.pause().stop().destroy();
+
+		BookLaunchActivity launch = Robolectric.buildActivity(BookLaunchActivity.class, new Intent(app, BookLaunchActivity.class).putExtra("identifier", BOOK)).setup().get();
+		launch.findViewById(R.id.launchAutoplayButton).performClick();
+		assertNull(shownAlertMessage());
+		assertEquals(BookActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
 	}
 }
