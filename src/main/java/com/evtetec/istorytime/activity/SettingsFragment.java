@@ -136,6 +136,8 @@ public class SettingsFragment extends PreferenceFragment {
             ((ButtonPreference)getPreferenceScreen().findPreference("sign_in")).setButtonImageResource(R.drawable.button_small_logout);
         }
         else {
+            getPreferenceScreen().findPreference("sign_in").setTitle(R.string.pref_signin);
+            getPreferenceScreen().findPreference("sign_in").setSummary(R.string.pref_signin_desc);
             ((ButtonPreference)getPreferenceScreen().findPreference("sign_in")).setButtonImageResource(R.drawable.button_small_signin);        	
         }
 

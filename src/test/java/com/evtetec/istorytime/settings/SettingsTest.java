@@ -20,12 +20,15 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.InAppBillingService;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.CancelSubscriptionActivity;
 import com.evtetec.istorytime.activity.ChangePasswordActivity;
+import com.evtetec.istorytime.activity.InfoActivity;
 import com.evtetec.istorytime.activity.LoginActivity;
 import com.evtetec.istorytime.activity.SocialActivity;
 import com.evtetec.istorytime.activity.StoreActivity;
@@ -89,7 +92,8 @@ public class SettingsTest extends SettingsAppTest {
 		parent.generateUuid();
 		UserManager.getUserManager().setLoggedInParent(parent);
 
-		PreferenceFragment settings = openSettings();
+		ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class).setup();
+		PreferenceFragment settings = (PreferenceFragment) info.get().getFragmentManager().findFragmentById(android.R.id.content);
 		assertEquals(app.getString(R.string.pref_signout), settings.findPreference("sign_in").getTitle());
 		assertEquals("Signed in as settings-signout@example.com", settings.findPreference("sign_in").getSummary());
 
@@ -100,6 +104,10 @@ public class SettingsTest extends SettingsAppTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(StoreActivity.class.getName(), next().getComponent().getClassName());
+		// back from the store, the row offers to sign in
+		info.pause().stop().restart().resume();
+		assertEquals(app.getString(R.string.pref_signin), settings.findPreference("sign_in").getTitle());
+		assertEquals(app.getString(R.string.pref_signin_desc), settings.findPreference("sign_in").getSummary());
 	}
 
 	@Test
