@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -45,11 +44,10 @@ import javax.imageio.ImageIO;
 
 public class StoryServer implements HttpHandler {
 	private static final String[] ENDPOINTS = {"products", "products_parent", "products_identifier",
-			"changed_products", "login_user", "create_user", "change_password", "forgot_password",
+			"login_user", "create_user", "change_password", "forgot_password",
 			"promo_code_validation", "download_tracker", "push_notifications", "record_book_read",
 			"record_rev_share", "record_subscription_transaction", "record_tapjoy_purchase",
-			"cancel_subscription", "subscription_for_transaction", "validate_receipt", "subscriptions_page",
-			"subscriptions"};
+			"cancel_subscription", "subscription_for_transaction", "validate_receipt", "subscriptions_page"};
 	// Product URL key -> file name, in the product's folder and on the device alike.
 	private static final String[][] THUMBS = {{"detail_thumbnail_url", "detail_thumbnail.png"},
 			{"featured_store_thumbnail_url", "featured_thumbnail.png"},
@@ -71,7 +69,6 @@ public class StoryServer implements HttpHandler {
 	private ExecutorService pool;
 
 	private final Map<String, Map<String, Object>> products = new LinkedHashMap<String, Map<String, Object>>();
-	private final Map<String, Object> deleted = new LinkedHashMap<String, Object>();
 	private final Map<String, Map<String, Object>> users = new LinkedHashMap<String, Map<String, Object>>();
 	private final Map<String, Set<String>> owned = new HashMap<String, Set<String>>();
 	private final Map<String, Map<String, Object>> promoCodes = new HashMap<String, Map<String, Object>>();
@@ -154,9 +151,6 @@ public class StoryServer implements HttpHandler {
 		for (Object o : (List<Object>) cat.get("products")) {
 			Map<String, Object> p = (Map<String, Object>) o;
 			products.put((String) p.get("id"), p);
-		}
-		if (cat.get("deleted") != null) {
-			deleted.putAll((Map<String, Object>) cat.get("deleted"));
 		}
 		for (Object o : (List<Object>) load("users.json").get("users")) {
 			Map<String, Object> u = new LinkedHashMap<String, Object>((Map<String, Object>) o);
@@ -311,7 +305,6 @@ public class StoryServer implements HttpHandler {
 		long now = System.currentTimeMillis() / 1000;
 		switch (endpoint) {
 			case "products":
-			case "changed_products":
 			case "products_parent":
 			case "products_identifier": {
 				String res = str(req, names.get("resolution_key"));
@@ -350,20 +343,6 @@ public class StoryServer implements HttpHandler {
 						}
 					}
 				}
-				if (endpoint.equals("changed_products")) {
-					Long since = longOf(req.get(names.get("timestamp_key")));
-					if (since == null) {
-						return fail("timestamp is required.");
-					}
-					ids.removeIf(id -> intOf(products.get(id).get("updated_at"), 0) <= since);
-					List<String> gone = new ArrayList<String>();
-					for (Map.Entry<String, Object> e : deleted.entrySet()) {
-						if (intOf(e.getValue(), 0) > since) {
-							gone.add(e.getKey());
-						}
-					}
-					r.put("deletedProducts", gone);
-				}
 				int start = Math.max(0, intOf(req.get(names.get("paging_start")), 0));
 				int max = Math.max(0, intOf(req.get(names.get("paging_max")), 25));
 				List<Object> page = new ArrayList<Object>();
@@ -371,9 +350,6 @@ public class StoryServer implements HttpHandler {
 					page.add(productJson(id, res));
 				}
 				r.put("products", page);
-				if (endpoint.equals("products") || endpoint.equals("changed_products")) {
-					r.put("ownedIdentifiers", new ArrayList<String>(parent == null ? Collections.<String>emptySet() : ownedBy(parent)));
-				}
 				return r;
 			}
 			case "create_user": {
@@ -491,11 +467,6 @@ public class StoryServer implements HttpHandler {
 				r.put("payload", payload);
 				return r;
 			}
-			case "subscriptions": {
-				Map<String, Object> r = ok();
-				r.put("subscriptions", subscriptionItems);
-				return r;
-			}
 			case "record_subscription_transaction": {
 				String tx = str(req, "transaction_identifier");
 				String sku = str(req, "subscription_identifier");
@@ -603,7 +574,10 @@ public class StoryServer implements HttpHandler {
 				if (parent == null || userByUuid(parent) == null) {
 					return fail("Unknown parent: " + parent);
 				}
-				grant(parent, id);
+				// A book read through a subscription is recorded, not owned.
+				if (!"1".equals(str(req, "from_subscription"))) {
+					grant(parent, id);
+				}
 				return record("download", req);
 			}
 			default:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,7 +54,7 @@ public abstract class SubscriptionTest extends AppTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastActivityPause", System.currentTimeMillis())
 				.putBoolean("storeUnlocked", true).commit();
 		Parent parent = new Parent();
-		parent.generateUuid();
+		parent.setUuid(UUID.randomUUID().toString());
 		parent.setName("Sam");
 		parent.setEmail(parent.getUuid() + "@example.com");
 		new CreateUserRequest(app, parent, "storytime", false).execute();
