@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.landarix.nabi.billing.NabiBillingService;
 import com.evtetec.istorytime.ZKApplication;
 import com.evtetec.istorytime.api.ApiListener;
 import com.evtetec.istorytime.api.ParentProductsRequest;
@@ -145,14 +146,38 @@ public class EvtetecPurchasingManager {
 	}
 
 	/**
-	 * The branded tablet's coin store; this build has no connection to it.
+	 * Buys one book through the branded tablet's store, with the child's coins when useCoins is set.
+	 * Only when the store answers paid is the book shelved and downloaded.
 	 */
 	public void launchFuhuPurchaseFlow(Activity activity, String sku, boolean useCoins, OnPurchaseCompleteListener listener) {
-		answer(listener, IabHelper.result(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), false, sku, null, PurchaseMethod.PURCHASE_FUHU);
+		String receipt = NabiBillingService.buy(sku, useCoins);
+		if (receipt != null) {
+			Product p = Librarian.getLibrarian().findStoreProduct(sku);
+			if (p != null) {
+				Librarian.getLibrarian().completeBookPurchase(p);
+			}
+		}
+		answer(listener, fuhuResult(receipt), false, sku, receipt, PurchaseMethod.PURCHASE_FUHU);
 	}
 
+	/**
+	 * Buys a subscription through the branded tablet's store. Only when the store answers paid is it
+	 * saved and sent to the server; the receipt is its transaction.
+	 */
 	public void launchFuhuSubscriptionPurchaseFlow(Activity activity, String sku, boolean useCoins, OnPurchaseCompleteListener listener) {
-		answer(listener, IabHelper.result(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), true, sku, null, PurchaseMethod.PURCHASE_FUHU);
+		String receipt = NabiBillingService.buy(sku, useCoins);
+		if (receipt != null) {
+			SubscriptionItem item = Librarian.getLibrarian().findSubscriptionItem(sku);
+			if (item != null) {
+				Librarian.getLibrarian().completeSubscriptionPurchase(item, receipt, System.currentTimeMillis(), receipt);
+			}
+		}
+		answer(listener, fuhuResult(receipt), true, sku, receipt, PurchaseMethod.PURCHASE_FUHU);
+	}
+
+	/** The tablet's store gives a receipt only for a paid purchase. */
+	private static IabResult fuhuResult(String receipt) {
+		return IabHelper.result(receipt != null ? IabHelper.BILLING_RESPONSE_RESULT_OK : IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
 	}
 
 	private void answer(final OnPurchaseCompleteListener listener, final IabResult result, final boolean isSubscription,
