@@ -1,5 +1,6 @@
 // Stand-in for the app's web service (catalogue, accounts, promo codes, push texts, subscriptions, purchase
-// and read records, book files), on the JDK's own HTTP server; state in memory, data from stubs/data.
+// and read records, book files), and for the newsletter's mailing-list service (its subscribe request at
+// /lists/subscribe, the app's mc_api_url), on the JDK's own HTTP server; state in memory, data from stubs/data.
 // Paths, keys, host and port (127.0.0.1:8089) are read from src/main/res/values/strings_webservice.xml.
 // Run from the project root: java -cp target/classes server.StoryServer [dataDir] (classes from mvn compile, or javac -d).
 // From a test in-process: StoryServer.start() (once per JVM, it waits up to a minute for the port) and StoryServer.stop().
@@ -80,6 +81,9 @@ public class StoryServer implements HttpHandler {
 	private final Map<String, Object> bookReads = new LinkedHashMap<String, Object>();
 	private final List<Object> records = new ArrayList<Object>();
 	private final Map<String, byte[]> zips = new ConcurrentHashMap<String, byte[]>();
+	private String listKey;
+	// Mailing list id -> the addresses on it.
+	private final Map<String, Set<String>> lists = new HashMap<String, Set<String>>();
 
 	public static void main(String[] args) throws Exception {
 		verbose = true;
@@ -172,6 +176,11 @@ public class StoryServer implements HttpHandler {
 		Map<String, Object> subs = load("subscriptions.json");
 		subscriptionPage = (Map<String, Object>) subs.get("page");
 		subscriptionItems = (List<Object>) subs.get("subscriptions");
+		Map<String, Object> newsletter = load("newsletter.json");
+		listKey = (String) newsletter.get("api_key");
+		for (Object id : (List<Object>) newsletter.get("lists")) {
+			lists.put((String) id, new LinkedHashSet<String>());
+		}
 	}
 
 	private void readNames(File strings) throws IOException {
@@ -229,7 +238,7 @@ public class StoryServer implements HttpHandler {
 				send(ex, status, file == null ? "text/plain" : contentType(path), file == null ? "Not found".getBytes(StandardCharsets.UTF_8) : file);
 				return;
 			}
-			String endpoint = null;
+			String endpoint = path.equals("/lists/subscribe") ? "list_subscribe" : null;
 			for (String prefix : new String[] {names.get("prod_prefix"), names.get("dev_prefix")}) {
 				if (path.startsWith(prefix)) {
 					endpoint = pathToEndpoint.get(path.substring(prefix.length()));
@@ -579,6 +588,20 @@ public class StoryServer implements HttpHandler {
 					grant(parent, id);
 				}
 				return record("download", req);
+			}
+			case "list_subscribe": {
+				Set<String> list = lists.get(str(req, "id"));
+				String email = str(req, "email_address");
+				if (!listKey.equals(str(req, "apikey"))) {
+					return fail("Invalid API key.");
+				}
+				if (list == null) {
+					return fail("No mailing list " + str(req, "id") + ".");
+				}
+				if (!list.add(email.trim().toLowerCase())) {
+					return fail(email + " is already on the mailing list.");
+				}
+				return ok();
 			}
 			default:
 				return fail("Unknown request.");

@@ -1140,6 +1140,7 @@ public final class R {
         public static final int logout_message = 2131165402;
         public static final int logout_title = 2131165401;
         public static final int mc_api_key = 2131165241;
+        public static final int mc_api_url = 2131165575;
         public static final int mc_list_id = 2131165242;
         public static final int messenger_send_button_text = 2131165184;
         public static final int more_books = 2131165245;
@@ -1151,7 +1152,6 @@ public final class R {
         public static final int new_password = 2131165441;
         public static final int newsletter_progess_desc = 2131165261;
         public static final int newsletter_progess_title = 2131165260;
-        public static final int newsletter_thanks = 2131165575;
         public static final int ok = 2131165370;
         public static final int or = 2131165571;
         public static final int page_prefix = 2131165566;

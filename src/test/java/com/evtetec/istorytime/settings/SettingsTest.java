@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.preference.PreferenceFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.InAppBillingService;
@@ -154,8 +157,18 @@ public class SettingsTest extends SettingsAppTest {
 		assertEquals(app.getString(R.string.share_no_email_clients_installed), shadowOf(shownAlert()).getMessage());
 	}
 
+	/** Subscribes what the newsletter dialog holds; gives the service's answer once the progress dialog goes. */
+	private static CharSequence subscribe(NewsletterDialog dialog) throws InterruptedException {
+		dialog.findViewById(R.id.SubscribeButton).performClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.newsletter_progess_desc),
+				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(shownAlert()).getMessage();
+	}
+
 	@Test
-	public void theNewsletterKeepsOnlyAValidAddress() {
+	public void theNewsletterSubscribesOnlyAValidAddressToTheMailingList() throws Exception {
+		server.StoryServer.start();
 		PreferenceFragment settings = openSettings();
 		tap(settings, "newsletter");
 		NewsletterDialog dialog = (NewsletterDialog) ShadowDialog.getLatestDialog();
@@ -168,9 +181,11 @@ public class SettingsTest extends SettingsAppTest {
 		assertTrue(dialog.isShowing());
 
 		email.setText(" reader@example.com ");
-		dialog.findViewById(R.id.SubscribeButton).performClick();
+		assertEquals(app.getString(R.string.signup_thanks_subscription), subscribe(dialog));
 		assertFalse(dialog.isShowing());
 		assertEquals("reader@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("newsletterEmail", null));
-		assertEquals(app.getString(R.string.newsletter_thanks), shadowOf(shownAlert()).getMessage());
+
+		tap(settings, "newsletter");
+		assertEquals("reader@example.com is already on the mailing list.", subscribe((NewsletterDialog) ShadowDialog.getLatestDialog()));
 	}
 }
