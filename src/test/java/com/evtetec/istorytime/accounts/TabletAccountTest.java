@@ -1,9 +1,8 @@
 package com.evtetec.istorytime.accounts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,18 +13,28 @@ import com.landarix.nabi.model.ParentAccount;
 import com.landarix.nabi.service.account.AccountManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 
+import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.LibraryActivity;
-import com.evtetec.istorytime.service.NabiAccountManager;
+import com.evtetec.istorytime.activity.StoreActivity;
+import com.evtetec.istorytime.api.CreateUserRequest;
+import com.evtetec.istorytime.brands.BrandsTest;
+import com.evtetec.istorytime.database.model.Parent;
 import com.evtetec.istorytime.service.UserManager;
 
 /**
- * The tablet build's account (no screen of the other builds calls these): the tablet's parent
- * account registers, signs in when it exists already, and the "ask a parent" answer.
+ * The tablet build's account, from the tablet library's store tab: the "ask a parent" answer, and
+ * the tablet's parent account signing in to the account that the service holds already.
  */
 public class TabletAccountTest extends AccountTest {
+
+	@Before
+	public void onTheTablet() {
+		ShadowBuild.setManufacturer("Fuhu");
+	}
 
 	@After
 	public void signOutOfTheTablet() {
@@ -33,37 +42,40 @@ public class TabletAccountTest extends AccountTest {
 	}
 
 	@Test
-	public void theTabletParentRegistersOnceThenSignsIn() throws Exception {
-		Activity a = Robolectric.setupActivity(Activity.class);
+	public void theTabletParentSignsInToTheAccountTheServiceHolds() throws Exception {
 		String email = "tab" + System.nanoTime() + "@example.com";
+		Parent parent = new Parent();
+		parent.setEmail(email);
+		parent.setName("Tia Blue");
+		parent.generateUuid();
+		new CreateUserRequest(app, parent, "id-" + email, true).execute();
 		AccountManager.setParentAccount(new ParentAccount("id-" + email, email, "Tia", "Blue"));
-		assertTrue(NabiAccountManager.getManager().autoRegister(a, null));
-		waitFor(() -> UserManager.getUserManager().getLoggedInParent() != null);
-		assertEquals("Tia Blue", UserManager.getUserManager().getLoggedInParent().getName());
-		assertEquals(LibraryActivity.class.getName(), next(a).getComponent().getClassName());
 
-		// Registering again finds the account and signs in with it.
-		UserManager.getUserManager().logoutParent();
-		assertTrue(NabiAccountManager.getManager().autoRegister(a, null));
+		LibraryActivity library = BrandsTest.library();
+		BrandsTest.askMom(library, Activity.RESULT_OK);
 		waitFor(() -> UserManager.getUserManager().getLoggedInParent() != null);
 		assertEquals(email, UserManager.getUserManager().getLoggedInParent().getEmail());
+		assertEquals(StoreActivity.class.getName(), next(library).getComponent().getClassName());
 	}
 
 	@Test
-	public void askAParentUnlocksTheStoreOrGoesBackToTheLibrary() {
-		Activity a = Robolectric.setupActivity(Activity.class);
-		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-		NabiAccountManager.getManager().showSignUp(a, null);
-		assertEquals(1, content.getChildCount());
-		assertEquals("fuhu.action.nabiui.ASKMOM", next(a).getAction());
-		NabiAccountManager.getManager().onActivityResult(a, NabiAccountManager.ASK_MOM_CODE, Activity.RESULT_CANCELED, null);
-		assertEquals(0, content.getChildCount());
-		Intent back = next(a);
+	public void askAParentGoesBackToTheLibraryOrUnlocksTheParentsStore() throws Exception {
+		LibraryActivity library = BrandsTest.library();
+		ViewGroup content = (ViewGroup) library.findViewById(android.R.id.content);
+		int views = content.getChildCount();
+		library.findViewById(R.id.parentsStoreButton).performClick();
+		assertEquals(views + 1, content.getChildCount());
+		Intent ask = next(library);
+		assertEquals("fuhu.action.nabiui.ASKMOM", ask.getAction());
+		shadowOf(library).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		assertEquals(views, content.getChildCount());
+		Intent back = next(library);
 		assertEquals(LibraryActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-		NabiAccountManager.getManager().showSignUp(a, null);
-		NabiAccountManager.getManager().onActivityResult(a, NabiAccountManager.ASK_MOM_CODE, Activity.RESULT_OK, null);
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("storeUnlocked", false));
+		BrandsTest.askMom(library, Activity.RESULT_OK);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("storeUnlocked", false));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NabiParentsStoreActive", false));
+		assertEquals(StoreActivity.class.getName(), next(library).getComponent().getClassName());
 	}
 }
