@@ -22,12 +22,14 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.StartApp;
+import com.evtetec.istorytime.activity.BookLaunchActivity;
 import com.evtetec.istorytime.api.model.Product;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
@@ -76,6 +78,12 @@ public class DownloadTest extends AppTest {
 		assertTrue(new File(files.getBookPlistFile(false).getParentFile().getParentFile(), "store_thumbnail.png").isFile());
 		assertEquals(View.GONE, cell(library, id).findViewById(R.id.downloadButton).getVisibility());
 		assertEquals(View.INVISIBLE, cell(library, id).findViewById(R.id.bookImageGlass).getVisibility());
+
+		// ended and started again from the launcher, the book opens its launch screen
+		startApp();
+		library = library();
+		cell(library, id).findViewById(R.id.bookImage).performClick();
+		Robolectric.buildActivity(BookLaunchActivity.class, shadowOf(library).getNextStartedActivity()).setup();
 	}
 
 	@Test

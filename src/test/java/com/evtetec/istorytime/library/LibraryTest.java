@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,6 +36,7 @@ import com.evtetec.istorytime.activity.LaunchActivity;
 import com.evtetec.istorytime.activity.LibraryActivity;
 import com.evtetec.istorytime.activity.MeasureActivity;
 import com.evtetec.istorytime.activity.StoreActivity;
+import com.evtetec.istorytime.activity.WelcomeActivity;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
 import com.evtetec.istorytime.database.model.ShelfBook;
@@ -69,6 +72,13 @@ public class LibraryTest extends AppTest {
 		}
 		started.get(2).findViewById(R.id.storeButton).performClick();
 		assertEquals(StoreActivity.class.getName(), shadowOf(started.get(2)).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aStartBeforeAnyParentHasSignedInWelcomes() throws Exception {
+		List<Activity> started = StartApp.startFromLauncher();
+		assertEquals(LibraryActivity.class, started.get(2).getClass());
+		assertEquals(WelcomeActivity.class, started.get(3).getClass());
 	}
 
 	@Test
@@ -131,7 +141,9 @@ public class LibraryTest extends AppTest {
 		assertEquals(View.INVISIBLE, cells(library).get(0).findViewById(R.id.unlockButton).getVisibility());
 	}
 
+	/** The shelf of a device where a parent signed in before (so no welcome shows over it). */
 	private static Activity library() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("neverLoggedIn", false).commit();
 		List<Activity> started = StartApp.startFromLauncher();
 		return started.get(started.size() - 1);
 	}
