@@ -67,7 +67,9 @@ public class DownloadTest extends AppTest {
 		View cell = cell(library, id);
 		cell.findViewById(R.id.downloadButton).performClick();
 
-		waitFor(() -> Librarian.getLibrarian().findBookOnShelf(id).isInstalled() && progress.contains(100));
+		// the shelf shows the book ready once the download's last broadcast has come
+		waitFor(() -> Librarian.getLibrarian().findBookOnShelf(id).isInstalled() && progress.contains(100)
+				&& cell(library, id).findViewById(R.id.bookImageGlass).getVisibility() == View.INVISIBLE);
 		for (int i = 1; i < progress.size(); i++) {
 			assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
 		}
@@ -77,13 +79,12 @@ public class DownloadTest extends AppTest {
 		assertTrue(new File(files.getBookPlistFile(false).getParentFile(), "audio").list().length > 0);
 		assertTrue(new File(files.getBookPlistFile(false).getParentFile().getParentFile(), "store_thumbnail.png").isFile());
 		assertEquals(View.GONE, cell(library, id).findViewById(R.id.downloadButton).getVisibility());
-		assertEquals(View.INVISIBLE, cell(library, id).findViewById(R.id.bookImageGlass).getVisibility());
 
 		// ended and started again from the launcher, the book opens its launch screen
 		startApp();
-		library = library();
-		cell(library, id).findViewById(R.id.bookImage).performClick();
-		Robolectric.buildActivity(BookLaunchActivity.class, shadowOf(library).getNextStartedActivity()).setup();
+		Activity again = library();
+		cell(again, id).findViewById(R.id.bookImage).performClick();
+		Robolectric.buildActivity(BookLaunchActivity.class, shadowOf(again).getNextStartedActivity()).setup();
 	}
 
 	@Test
