@@ -4,10 +4,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.vending.billing.InAppBillingService;
+import com.evtetec.istorytime.activity.LibraryActivity;
+import com.evtetec.istorytime.api.ApiListener;
+import com.evtetec.istorytime.api.SubscriptionsPageRequest;
+import com.evtetec.istorytime.api.response.ServerResponse;
+import com.evtetec.istorytime.api.response.SubscriptionPageResponse;
+import com.evtetec.istorytime.database.Librarian;
+import com.evtetec.istorytime.database.model.Subscription;
+import com.evtetec.istorytime.service.EvtetecPurchasingManager;
+import com.evtetec.istorytime.service.UserManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Base of the tests that run the app as it starts on a device. Robolectric gives each test a
  * new application, but the app's singletons are static and outlive it, so they are cleared and
- * the application's start is run again on the new one.
+ * the application's start is run again on the new one; the billing stand-in answers unpaid again.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -28,9 +46,11 @@ public abstract class AppTest {
 	public void startApp() throws Exception {
 		clear("com.evtetec.istorytime.database.Librarian", "_theLibrarian");
 		clear("com.evtetec.istorytime.service.UserManager", "_userManager");
+		clear("com.evtetec.istorytime.service.EvtetecPurchasingManager", "_theManager");
 		Field managers = Class.forName("com.evtetec.istorytime.service.BookFileManager").getDeclaredField("managers");
 		managers.setAccessible(true);
 		((java.util.Map<?, ?>) managers.get(null)).clear();
+		InAppBillingService.reset();
 		app = (ZKApplication) RuntimeEnvironment.getApplication();
 		app.onCreate();
 	}
@@ -59,6 +79,53 @@ public abstract class AppTest {
 
 	protected static String alertMessage() throws InterruptedException {
 		return alert().getMessage().toString();
+	}
+
+	/** The next activity that the app started (after the queued work ran), or null. */
+	protected Intent next() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Loads the store's catalogue, as opening the store does. */
+	protected static void storeLoaded() throws InterruptedException {
+		boolean[] loaded = {false};
+		Librarian.getLibrarian().checkStoreLoaded("test", new ApiListener() {
+			public void onSuccess(ServerResponse success) {
+				loaded[0] = true;
+			}
+
+			public void onFailure(ServerResponse failure) {
+			}
+		});
+		waitFor(() -> loaded[0]);
+	}
+
+	/** A month's subscription bought while the store answers paid; gives the saved record. */
+	protected static Subscription paidSubscription() throws Exception {
+		SubscriptionsPageRequest page = new SubscriptionsPageRequest(RuntimeEnvironment.getApplication());
+		page.execute();
+		Librarian.getLibrarian().saveSubscriptionPage(((SubscriptionPageResponse) page.getResponse()).getPage());
+		InAppBillingService.setPaid(true);
+		EvtetecPurchasingManager.getManager().launchSubscriptionPurchaseFlow(null, "com.evtetec.sub.month", (result, isSub, sku, receipt, method) -> { });
+		return UserManager.getUserManager().getCurrentSubscription();
+	}
+
+	/** The shelf, started from the launcher on a device where a parent signed in before (so no welcome covers it). */
+	protected static LibraryActivity library() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("neverLoggedIn", false).commit();
+		List<Activity> started = StartApp.startFromLauncher();
+		return (LibraryActivity) started.get(started.size() - 1);
+	}
+
+	/** The shelf's cells, in order. */
+	protected static List<View> cells(Activity library) {
+		ViewGroup cells = (ViewGroup) ((ViewGroup) library.findViewById(R.id.libraryGridView)).getChildAt(0);
+		List<View> list = new ArrayList<>();
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			list.add(cells.getChildAt(i));
+		}
+		return list;
 	}
 
 	private static void clear(String className, String field) throws Exception {

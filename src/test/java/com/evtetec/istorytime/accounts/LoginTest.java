@@ -40,7 +40,7 @@ public class LoginTest extends AccountTest {
 		((EditText) code.findViewById(R.id.storyCodeText)).setText("moongift");
 		code.findViewById(R.id.continueButton).performClick();
 		Intent[] store = new Intent[1];
-		waitFor(() -> (store[0] = next(a)) != null);
+		waitFor(() -> (store[0] = next()) != null);
 		assertEquals(StoreActivity.class.getName(), store[0].getComponent().getClassName());
 		assertEquals(Arrays.asList("com.evtetec.moonpicnic"), store[0].getStringArrayListExtra("purchaseFromPromoRequest"));
 		assertTrue(!code.isShowing());

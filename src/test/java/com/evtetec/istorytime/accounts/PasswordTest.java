@@ -24,7 +24,7 @@ public class PasswordTest extends AccountTest {
 	public void forgotPasswordFromLogInSendsTheMailThenGoesBack() throws Exception {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		login.findViewById(R.id.forgotPassword).performClick();
-		Intent forgot = next(login);
+		Intent forgot = next();
 		assertEquals(ForgotPasswordActivity.class.getName(), forgot.getComponent().getClassName());
 
 		ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class, forgot).setup().get();
@@ -34,7 +34,7 @@ public class PasswordTest extends AccountTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.forgot_password_sent_message), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		next(a);
+		next();
 		assertTrue(a.isFinishing());
 	}
 

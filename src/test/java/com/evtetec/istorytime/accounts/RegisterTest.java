@@ -49,7 +49,7 @@ public class RegisterTest extends AccountTest {
 		Dialog code = ShadowDialog.getLatestDialog();
 		code.findViewById(R.id.continueButton).performClick();
 		assertFalse(code.isShowing());
-		Intent store = next(a);
+		Intent store = next();
 		assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
 		assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
@@ -74,7 +74,7 @@ public class RegisterTest extends AccountTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("An account for parent@example.com already exists. Please sign in.", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		assertNull(UserManager.getUserManager().getLoggedInParent());
 	}
 

@@ -37,11 +37,11 @@ public class SignUpTest extends AccountTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("neverLoggedIn", false).commit();
 		SignUpActivity a = Robolectric.setupActivity(SignUpActivity.class);
 		a.findViewById(R.id.emailButton).performClick();
-		assertEquals(RegisterActivity.class.getName(), next(a).getComponent().getClassName());
+		assertEquals(RegisterActivity.class.getName(), next().getComponent().getClassName());
 		a.findViewById(R.id.signInButton).performClick();
-		assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		a.findViewById(R.id.storeButton).performClick();
-		Intent store = next(a);
+		Intent store = next();
 		assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
 		assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
@@ -51,7 +51,7 @@ public class SignUpTest extends AccountTest {
 		ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
 		assertEquals(1, links.length);
 		links[0].onClick(privacy);
-		Intent web = next(a);
+		Intent web = next();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://www.storybooks.example/privacy", web.getStringExtra("url"));
 	}
@@ -71,7 +71,7 @@ public class SignUpTest extends AccountTest {
 	public void welcomeLeadsToSignUpOrCloses() {
 		WelcomeActivity w = Robolectric.setupActivity(WelcomeActivity.class);
 		w.findViewById(R.id.signInButton).performClick();
-		assertEquals(SignUpActivity.class.getName(), next(w).getComponent().getClassName());
+		assertEquals(SignUpActivity.class.getName(), next().getComponent().getClassName());
 		w.findViewById(R.id.rootLayout).performClick();
 		assertTrue(w.isFinishing());
 	}

@@ -74,7 +74,7 @@ public class SocialSignInTest extends AccountTest {
 		ShadowAlertDialog.reset();
 		LoginManager.setAccount(null, null, null);
 		a.findViewById(R.id.facebookButton).performClick();
-		assertNull(next(a));
+		assertNull(next());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(UserManager.getUserManager().getLoggedInParent());
 	}

@@ -51,31 +51,31 @@ public class TabletAccountTest extends AccountTest {
 		new CreateUserRequest(app, parent, "id-" + email, true).execute();
 		AccountManager.setParentAccount(new ParentAccount("id-" + email, email, "Tia", "Blue"));
 
-		LibraryActivity library = BrandsTest.library();
+		LibraryActivity library = library();
 		BrandsTest.askMom(library, Activity.RESULT_OK);
 		waitFor(() -> UserManager.getUserManager().getLoggedInParent() != null);
 		assertEquals(email, UserManager.getUserManager().getLoggedInParent().getEmail());
-		assertEquals(StoreActivity.class.getName(), next(library).getComponent().getClassName());
+		assertEquals(StoreActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
 	public void askAParentGoesBackToTheLibraryOrUnlocksTheParentsStore() throws Exception {
-		LibraryActivity library = BrandsTest.library();
+		LibraryActivity library = library();
 		ViewGroup content = (ViewGroup) library.findViewById(android.R.id.content);
 		int views = content.getChildCount();
 		library.findViewById(R.id.parentsStoreButton).performClick();
 		assertEquals(views + 1, content.getChildCount());
-		Intent ask = next(library);
+		Intent ask = next();
 		assertEquals("fuhu.action.nabiui.ASKMOM", ask.getAction());
 		shadowOf(library).receiveResult(ask, Activity.RESULT_CANCELED, null);
 		assertEquals(views, content.getChildCount());
-		Intent back = next(library);
+		Intent back = next();
 		assertEquals(LibraryActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		BrandsTest.askMom(library, Activity.RESULT_OK);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("storeUnlocked", false));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NabiParentsStoreActive", false));
-		assertEquals(StoreActivity.class.getName(), next(library).getComponent().getClassName());
+		assertEquals(StoreActivity.class.getName(), next().getComponent().getClassName());
 	}
 }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 
 import com.evtetec.istorytime.R;
-import com.evtetec.istorytime.StartApp;
 import com.evtetec.istorytime.activity.LibraryActivity;
 import com.evtetec.istorytime.activity.SignUpActivity;
 import com.evtetec.istorytime.activity.StoreActivity;
@@ -36,17 +35,6 @@ public class BrandsTest extends StoreTest {
 	@After
 	public void signOutOfTheTablet() {
 		AccountManager.setParentAccount(null);
-	}
-
-	/** The library that the start from the launcher shows. */
-	public static LibraryActivity library() throws Exception {
-		LibraryActivity library = null;
-		for (Activity a : StartApp.startFromLauncher()) {
-			if (a instanceof LibraryActivity) {
-				library = (LibraryActivity) a;
-			}
-		}
-		return library;
 	}
 
 	/** Taps the tablet library's store tab, and a parent answers the Ask Mom dialog. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.R;
-import com.evtetec.istorytime.StartApp;
 import com.evtetec.istorytime.activity.BookLaunchActivity;
 import com.evtetec.istorytime.api.model.Product;
 import com.evtetec.istorytime.database.Librarian;
@@ -115,19 +113,13 @@ public class DownloadTest extends AppTest {
 				.put("library_thumbnail_url", "http://127.0.0.1:8089/files/" + id + "/library_thumbnail.png"));
 	}
 
-	private static Activity library() throws Exception {
-		List<Activity> started = StartApp.startFromLauncher();
-		return started.get(started.size() - 1);
-	}
-
 	/** The shelf cell of the book, found by the position tag that the adapter puts on its cover. */
 	private static View cell(Activity library, String id) {
-		ViewGroup cells = (ViewGroup) ((ViewGroup) library.findViewById(R.id.libraryGridView)).getChildAt(0);
 		List<ShelfBook> books = Librarian.getLibrarian().getOwnedBooksOnShelf();
-		for (int i = 0; i < cells.getChildCount(); i++) {
-			Object tag = cells.getChildAt(i).findViewById(R.id.bookImage).getTag();
+		for (View cell : cells(library)) {
+			Object tag = cell.findViewById(R.id.bookImage).getTag();
 			if (tag instanceof Integer && id.equals(books.get((Integer) tag).getIdentifier())) {
-				return cells.getChildAt(i);
+				return cell;
 			}
 		}
 		throw new AssertionError("no cell for " + id);

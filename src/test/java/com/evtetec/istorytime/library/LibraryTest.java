@@ -11,10 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -24,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -139,22 +136,6 @@ public class LibraryTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, cells(library).get(0).findViewById(R.id.bookImageGlass).getVisibility());
 		assertEquals(View.INVISIBLE, cells(library).get(0).findViewById(R.id.unlockButton).getVisibility());
-	}
-
-	/** The shelf of a device where a parent signed in before (so no welcome shows over it). */
-	private static Activity library() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("neverLoggedIn", false).commit();
-		List<Activity> started = StartApp.startFromLauncher();
-		return started.get(started.size() - 1);
-	}
-
-	private static List<View> cells(Activity library) {
-		ViewGroup cells = (ViewGroup) ((ViewGroup) library.findViewById(R.id.libraryGridView)).getChildAt(0);
-		List<View> list = new ArrayList<>();
-		for (int i = 0; i < cells.getChildCount(); i++) {
-			list.add(cells.getChildAt(i));
-		}
-		return list;
 	}
 
 	/** The books whose covers the shelf shows, in order. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookActivity;

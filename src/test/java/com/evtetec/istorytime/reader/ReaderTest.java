@@ -29,8 +29,6 @@ import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.host.RealViewAnimator;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookActivity;
-import com.evtetec.istorytime.api.ApiListener;
-import com.evtetec.istorytime.api.response.ServerResponse;
 import com.evtetec.istorytime.book.PageReader;
 import com.evtetec.istorytime.book.ReaderState;
 import com.evtetec.istorytime.book.ReaderState.ReaderStates;
@@ -57,13 +55,8 @@ public abstract class ReaderTest extends AppTest {
 
 	/** Downloads the book (or its preview) through the app's download manager and waits until it is installed. */
 	void install(String id, boolean preview) throws Exception {
+		storeLoaded();
 		Librarian lib = Librarian.getLibrarian();
-		boolean[] loaded = {false};
-		lib.checkStoreLoaded("reader", new ApiListener() {
-			public void onSuccess(ServerResponse r) { loaded[0] = true; }
-			public void onFailure(ServerResponse r) { }
-		});
-		waitFor(() -> loaded[0]);
 		lib.addNewBook(new ShelfBook(lib.findStoreProduct(id), preview));
 		BookDownloadManager.requestDownload(lib.findBookOnShelf(id));
 		waitFor(() -> lib.findBookOnShelf(id).isInstalled());

@@ -1,7 +1,6 @@
 package com.evtetec.istorytime.settings;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,16 +10,12 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.activity.InfoActivity;
-import com.evtetec.istorytime.api.ApiListener;
-import com.evtetec.istorytime.api.response.ServerResponse;
 import com.evtetec.istorytime.database.Librarian;
 
 /** Settings-area tests: the device was in use a moment ago, so no screen jumps to the launch video. */
@@ -57,13 +52,8 @@ public abstract class SettingsAppTest extends AppTest {
 	/** Puts a free book of the stand-in service on the shelf as the store does, and waits until it is installed. */
 	static void getFreeBook(String id) throws Exception {
 		server.StoryServer.start();
+		storeLoaded();
 		Librarian lib = Librarian.getLibrarian();
-		boolean[] loaded = {false};
-		lib.checkStoreLoaded("settings", new ApiListener() {
-			public void onSuccess(ServerResponse r) { loaded[0] = true; }
-			public void onFailure(ServerResponse r) { }
-		});
-		waitFor(() -> loaded[0]);
 		lib.completeBookPurchase(lib.findStoreProduct(id));
 		waitFor(() -> lib.findBookOnShelf(id).isInstalled());
 	}

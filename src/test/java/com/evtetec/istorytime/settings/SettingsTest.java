@@ -10,15 +10,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.preference.PreferenceFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.android.vending.billing.InAppBillingService;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.CancelSubscriptionActivity;
 import com.evtetec.istorytime.activity.ChangePasswordActivity;
@@ -37,11 +33,7 @@ import com.evtetec.istorytime.activity.SocialActivity;
 import com.evtetec.istorytime.activity.StoreActivity;
 import com.evtetec.istorytime.activity.SubscriptionActivity;
 import com.evtetec.istorytime.activity.WebActivity;
-import com.evtetec.istorytime.api.SubscriptionsPageRequest;
-import com.evtetec.istorytime.api.response.SubscriptionPageResponse;
-import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
-import com.evtetec.istorytime.service.EvtetecPurchasingManager;
 import com.evtetec.istorytime.service.UserManager;
 import com.evtetec.istorytime.ui.NewsletterDialog;
 
@@ -58,10 +50,6 @@ public class SettingsTest extends SettingsAppTest {
 			}
 		}
 		throw new AssertionError("no row " + key);
-	}
-
-	private Intent next() {
-		return shadowOf(app).getNextStartedActivity();
 	}
 
 	@Test
@@ -116,18 +104,7 @@ public class SettingsTest extends SettingsAppTest {
 	@Test
 	public void anActiveSubscriptionsRowOffersToCancelIt() throws Exception {
 		server.StoryServer.start();
-		Field manager = EvtetecPurchasingManager.class.getDeclaredField("_theManager");
-		manager.setAccessible(true);
-		manager.set(null, null);
-		SubscriptionsPageRequest page = new SubscriptionsPageRequest(app);
-		page.execute();
-		Librarian.getLibrarian().saveSubscriptionPage(((SubscriptionPageResponse) page.getResponse()).getPage());
-		InAppBillingService.setPaid(true);
-		try {
-			EvtetecPurchasingManager.getManager().launchSubscriptionPurchaseFlow(null, "com.evtetec.sub.month", (result, isSub, sku, receipt, method) -> { });
-		} finally {
-			InAppBillingService.reset();
-		}
+		paidSubscription();
 
 		PreferenceFragment settings = openSettings();
 		assertEquals(app.getString(R.string.pref_subscription_active), settings.findPreference("subscription").getTitle());

@@ -13,7 +13,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -14,7 +14,6 @@ import com.evtetec.istorytime.activity.StoreActivity;
 import com.evtetec.istorytime.activity.ThankYouPurchaseActivity;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
-import com.evtetec.istorytime.database.model.ShelfBook;
 
 public class BuyTest extends StoreTest {
 

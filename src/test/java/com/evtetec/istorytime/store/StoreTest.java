@@ -1,27 +1,18 @@
 package com.evtetec.istorytime.store;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.android.vending.billing.InAppBillingService;
 import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookInfoActivity;
@@ -44,22 +35,11 @@ public abstract class StoreTest extends AppTest {
 	@Before
 	public void startStore() throws Exception {
 		server.StoryServer.start();
-		InAppBillingService.reset();
 		prefs().edit().putLong("lastActivityPause", System.currentTimeMillis()).putBoolean("storeUnlocked", true).commit();
-	}
-
-	@After
-	public void unpaid() {
-		InAppBillingService.reset();
 	}
 
 	protected SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	/** The next activity that the app started, or null. */
-	protected Intent next() {
-		return shadowOf(app).getNextStartedActivity();
 	}
 
 	/** Opens the store with these extras and waits until its list shows the catalogue. */

@@ -1,40 +1,24 @@
 package com.evtetec.istorytime.subscriptions;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import com.android.vending.billing.InAppBillingService;
 import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.StoreActivity;
 import com.evtetec.istorytime.activity.SubscriptionActivity;
-import com.evtetec.istorytime.api.ApiListener;
 import com.evtetec.istorytime.api.CreateUserRequest;
 import com.evtetec.istorytime.api.SubscriptionForTransactionRequest;
-import com.evtetec.istorytime.api.SubscriptionsPageRequest;
 import com.evtetec.istorytime.api.model.SubscriptionItem;
-import com.evtetec.istorytime.api.response.ServerResponse;
-import com.evtetec.istorytime.api.response.SubscriptionPageResponse;
-import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
-import com.evtetec.istorytime.database.model.Subscription;
-import com.evtetec.istorytime.service.EvtetecPurchasingManager;
 import com.evtetec.istorytime.service.UserManager;
 
 /**
@@ -47,10 +31,6 @@ public abstract class SubscriptionTest extends AppTest {
 	@Before
 	public void signedInAtTheStore() throws Exception {
 		server.StoryServer.start();
-		InAppBillingService.reset();
-		Field manager = EvtetecPurchasingManager.class.getDeclaredField("_theManager");
-		manager.setAccessible(true);
-		manager.set(null, null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastActivityPause", System.currentTimeMillis())
 				.putBoolean("storeUnlocked", true).commit();
 		Parent parent = new Parent();
@@ -59,29 +39,6 @@ public abstract class SubscriptionTest extends AppTest {
 		parent.setEmail(parent.getUuid() + "@example.com");
 		new CreateUserRequest(app, parent, "storytime", false).execute();
 		UserManager.getUserManager().setLoggedInParent(parent);
-	}
-
-	@After
-	public void unpaid() {
-		InAppBillingService.reset();
-	}
-
-	Intent next() {
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	/** Loads the store's catalogue, as opening the store does. */
-	static void storeLoaded() throws InterruptedException {
-		boolean[] loaded = {false};
-		Librarian.getLibrarian().checkStoreLoaded("test", new ApiListener() {
-			public void onSuccess(ServerResponse success) {
-				loaded[0] = true;
-			}
-
-			public void onFailure(ServerResponse failure) {
-			}
-		});
-		waitFor(() -> loaded[0]);
 	}
 
 	/** Opens the subscription offer and waits until its buttons show the priced offers. */
@@ -95,16 +52,6 @@ public abstract class SubscriptionTest extends AppTest {
 	StoreActivity subscribe(int buttonFrame) throws InterruptedException {
 		openOffer().findViewById(buttonFrame).performClick();
 		return Robolectric.buildActivity(StoreActivity.class, next()).setup().get();
-	}
-
-	/** A month's subscription bought with the store answering paid; gives the saved record. */
-	static Subscription paidSubscription() throws Exception {
-		SubscriptionsPageRequest page = new SubscriptionsPageRequest(RuntimeEnvironment.getApplication());
-		page.execute();
-		Librarian.getLibrarian().saveSubscriptionPage(((SubscriptionPageResponse) page.getResponse()).getPage());
-		InAppBillingService.setPaid(true);
-		EvtetecPurchasingManager.getManager().launchSubscriptionPurchaseFlow(null, "com.evtetec.sub.month", (result, isSub, sku, receipt, method) -> { });
-		return UserManager.getUserManager().getCurrentSubscription();
 	}
 
 	/** Waits until the service holds the transaction; gives the subscription it holds for it. */
