@@ -1,7 +1,6 @@
 // Stand-in for the tablet's store billing: a parent's purchase with money, or a child's with the
 // coins of the tablet's account; no store app, no account, no network. It answers every purchase
-// unpaid; only a test's own call to setPaid(true) makes it answer paid, with a receipt; reset()
-// makes it unpaid again.
+// unpaid; only a test's own call to setPaid(true) makes it answer paid, with a receipt.
 package com.landarix.nabi.billing;
 
 public final class NabiBillingService {
@@ -13,11 +12,6 @@ public final class NabiBillingService {
 	/** A test's own call: true makes purchases answer paid, false (the default) unpaid. */
 	public static synchronized void setPaid(boolean isPaid) {
 		paid = isPaid;
-	}
-
-	/** A test's own call: unpaid again. */
-	public static synchronized void reset() {
-		paid = false;
 	}
 
 	/** Buys the item with money, or with coins; gives the purchase's receipt, or null when it is not paid. */
