@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -19,10 +20,12 @@ import android.view.ViewGroup;
 import com.android.vending.billing.InAppBillingService;
 import com.evtetec.istorytime.activity.LibraryActivity;
 import com.evtetec.istorytime.api.ApiListener;
+import com.evtetec.istorytime.api.CreateUserRequest;
 import com.evtetec.istorytime.api.SubscriptionsPageRequest;
 import com.evtetec.istorytime.api.response.ServerResponse;
 import com.evtetec.istorytime.api.response.SubscriptionPageResponse;
 import com.evtetec.istorytime.database.Librarian;
+import com.evtetec.istorytime.database.model.Parent;
 import com.evtetec.istorytime.database.model.Subscription;
 import com.evtetec.istorytime.service.EvtetecPurchasingManager;
 import com.evtetec.istorytime.service.UserManager;
@@ -79,6 +82,17 @@ public abstract class AppTest {
 
 	protected static String alertMessage() throws InterruptedException {
 		return alert().getMessage().toString();
+	}
+
+	/** A new account on the service, signed in on the device. */
+	protected Parent signIn() throws Exception {
+		Parent parent = new Parent();
+		parent.setUuid(UUID.randomUUID().toString());
+		parent.setName("Pat");
+		parent.setEmail(parent.getUuid() + "@example.com");
+		new CreateUserRequest(app, parent, "storytime", false).execute();
+		UserManager.getUserManager().setLoggedInParent(parent);
+		return parent;
 	}
 
 	/** The next activity that the app started (after the queued work ran), or null. */

@@ -41,7 +41,7 @@ import com.evtetec.istorytime.service.UserManager;
 public class DownloadTest extends AppTest {
 
 	@Before
-	public void signIn() throws Exception {
+	public void signedIn() throws Exception {
 		server.StoryServer.start();
 		Parent parent = new Parent();
 		parent.setEmail("downloads@example.com");

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -17,13 +16,11 @@ import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookInfoActivity;
 import com.evtetec.istorytime.activity.StoreActivity;
-import com.evtetec.istorytime.api.CreateUserRequest;
 import com.evtetec.istorytime.api.ParentProductsRequest;
 import com.evtetec.istorytime.api.model.Product;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
 import com.evtetec.istorytime.database.model.ShelfBook;
-import com.evtetec.istorytime.service.UserManager;
 
 /**
  * Store tests: the stand-in web service runs, the billing stand-in answers unpaid, and the user
@@ -77,16 +74,5 @@ public abstract class StoreTest extends AppTest {
 			ids.add(p.getId());
 		}
 		return ids;
-	}
-
-	/** A new account on the service, signed in on the device. */
-	protected Parent signIn() throws Exception {
-		Parent parent = new Parent();
-		parent.setUuid(UUID.randomUUID().toString());
-		parent.setName("Pat");
-		parent.setEmail(parent.getUuid() + "@example.com");
-		new CreateUserRequest(app, parent, "storytime", false).execute();
-		UserManager.getUserManager().setLoggedInParent(parent);
-		return parent;
 	}
 }

@@ -4,7 +4,6 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -15,11 +14,8 @@ import com.evtetec.istorytime.AppTest;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.StoreActivity;
 import com.evtetec.istorytime.activity.SubscriptionActivity;
-import com.evtetec.istorytime.api.CreateUserRequest;
 import com.evtetec.istorytime.api.SubscriptionForTransactionRequest;
 import com.evtetec.istorytime.api.model.SubscriptionItem;
-import com.evtetec.istorytime.database.model.Parent;
-import com.evtetec.istorytime.service.UserManager;
 
 /**
  * The stand-in web service runs, billing answers unpaid, the parental gate is passed and a new
@@ -33,12 +29,7 @@ public abstract class SubscriptionTest extends AppTest {
 		server.StoryServer.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastActivityPause", System.currentTimeMillis())
 				.putBoolean("storeUnlocked", true).commit();
-		Parent parent = new Parent();
-		parent.setUuid(UUID.randomUUID().toString());
-		parent.setName("Sam");
-		parent.setEmail(parent.getUuid() + "@example.com");
-		new CreateUserRequest(app, parent, "storytime", false).execute();
-		UserManager.getUserManager().setLoggedInParent(parent);
+		signIn();
 	}
 
 	/** Opens the subscription offer and waits until its buttons show the priced offers. */
