@@ -83,8 +83,9 @@ public class EvtetecPurchasingManager {
 	}
 
 	/**
-	 * Sets the store's price on each product and subscription it sells, and marks those available.
-	 * The rest keep their prices. The listener is always called, once.
+	 * Sets the store's price on each product and subscription it sells, and marks those available;
+	 * on the branded tablet, also the tablet's store's coin price of each subscription. The rest
+	 * keep their prices. The listener is always called, once.
 	 */
 	public void requestStorePrices(List<String> productSkus, List<String> subscriptionSkus, final OnStorePricesLoadedListener listener) {
 		List<String> skus = new ArrayList<String>(productSkus);
@@ -101,6 +102,15 @@ public class EvtetecPurchasingManager {
 			if (item != null) {
 				item.setLocalizedPrice(prices.get(sku));
 				item.setAvailableInStore(true);
+			}
+		}
+		if (ZKApplication.isFuhuBranded()) {
+			Map<String, Double> coins = NabiBillingService.getCoinPrices(subscriptionSkus);
+			for (String sku : coins.keySet()) {
+				SubscriptionItem item = lib.findSubscriptionItem(sku);
+				if (item != null) {
+					item.setPriceInFuhuCoins(coins.get(sku));
+				}
 			}
 		}
 		Log.v(TAG, prices.size() + " of " + skus.size() + " store prices loaded");

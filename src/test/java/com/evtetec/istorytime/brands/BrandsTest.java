@@ -23,6 +23,7 @@ import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.LibraryActivity;
 import com.evtetec.istorytime.activity.SignUpActivity;
 import com.evtetec.istorytime.activity.StoreActivity;
+import com.evtetec.istorytime.activity.SubscriptionActivity;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.service.UserManager;
 import com.evtetec.istorytime.store.StoreTest;
@@ -74,6 +75,15 @@ public class BrandsTest extends StoreTest {
 		View moon = list.getAdapter().getView(6, null, list);
 		assertEquals("199.0 coins", ((TextView) moon.findViewById(R.id.localizedPrice)).getText());
 		assertEquals(View.VISIBLE, moon.findViewById(R.id.nabiCoinsIcon).getVisibility());
+
+		// The kids' subscription offer, priced in the tablet store's coins.
+		info("com.evtetec.rainyday").findViewById(R.id.yellow_button_frame).performClick();
+		SubscriptionActivity offer = Robolectric.buildActivity(SubscriptionActivity.class, next()).setup().get();
+		TextView month = (TextView) offer.findViewById(R.id.topButtonText);
+		waitFor(() -> month.length() > 0);
+		assertEquals("1 month 499 coins", month.getText().toString());
+		assertEquals("6 months 2399 coins", ((TextView) offer.findViewById(R.id.middleButtonText)).getText().toString());
+		assertEquals("1 year 3999 coins", ((TextView) offer.findViewById(R.id.bottomButtonText)).getText().toString());
 	}
 
 	@Test
