@@ -334,7 +334,7 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 				// Removal goes through the iterator so the set can shrink during iteration.
 				// Products with a null id match nothing.
 				for (Iterator<ShelfBook> it = itemsToSync.iterator(); it.hasNext();) {
-					if (p.getId() != null && p.getId().equals(it.next().getIdentifier())) {
+					if (it.next().getIdentifier().equals(p.getId())) {
 						it.remove();
 					}
 				}
