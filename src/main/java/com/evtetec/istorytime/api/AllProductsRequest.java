@@ -84,7 +84,7 @@ public class AllProductsRequest extends AbstractRequest {
 					throw ioe;
 				}
 			}
-		} while (total == PAGE_SIZE || failures > 3);
+		} while (total == PAGE_SIZE || failures > 0);
 		Log.v(TAG, "Completed with " + products.size() + " items");
 		return lastResponse.getCode();
 	}
