@@ -3,7 +3,11 @@ package com.evtetec.istorytime;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -82,6 +86,27 @@ public abstract class AppTest {
 
 	protected static String alertMessage() throws InterruptedException {
 		return alert().getMessage().toString();
+	}
+
+	/**
+	 * Takes the service down; its port is held so that each connection is dropped at once (another
+	 * test run on this machine would otherwise take the port over). Close what it gives, then start
+	 * the service again.
+	 */
+	protected ServerSocket serviceDown() throws IOException {
+		server.StoryServer.stop();
+		final ServerSocket port = new ServerSocket();
+		port.setReuseAddress(true);
+		port.bind(new InetSocketAddress("127.0.0.1", URI.create(app.getString(R.string.library_webservice_server_host)).getPort()));
+		new Thread(() -> {
+			try {
+				while (true) {
+					port.accept().close();
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		return port;
 	}
 
 	/** A new account on the service, signed in on the device. */

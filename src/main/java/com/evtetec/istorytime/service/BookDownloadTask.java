@@ -87,7 +87,7 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 	@Override
 	public void run() {
 
-		// A failure in either sync skips the download and only logs, with no error broadcast.
+		// A failure in either sync skips the download and is reported as a download error.
 		// Download failures are caught by the inner block and reported.
 		try {
 			syncDownloadsWithServer();
@@ -133,6 +133,7 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 
 		} catch (Exception e) {
 			Log.v(TAG, "Error syncing with server: " + e.getClass().getName() + " " + e.getMessage());
+			reportError(R.string.download_unknown_error);
 		}
 	}
 
@@ -422,7 +423,7 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 
 				AllProductsResponse allResponse = allProds
 						.getResponse();
-				storeProducts = allResponse.getProducts();
+				storeProducts = allResponse != null ? allResponse.getProducts() : null;
 			}
 
 			Log.v(TAG, "ALREADY SUBSCRIBED CHANNELS: "
@@ -442,7 +443,7 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 						Log.v(TAG, "ADDING CHANNELS FOR "
 								+ book.getIdentifier()
 								+ (book.isPreview() ? " (Preview) " : " ")
-								+ printStringList(prodChannels));
+								+ (prodChannels != null ? printStringList(prodChannels) : "none"));
 
 						if (prodChannels != null) {
 							if (book.isPreview()) {

@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -32,6 +35,7 @@ import com.evtetec.istorytime.api.model.Product;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.Parent;
 import com.evtetec.istorytime.database.model.ShelfBook;
+import com.evtetec.istorytime.service.BookDownloadManager;
 import com.evtetec.istorytime.service.BookDownloadTask;
 import com.evtetec.istorytime.service.BookFileManager;
 import com.evtetec.istorytime.service.UserManager;
@@ -105,6 +109,30 @@ public class DownloadTest extends AppTest {
 		}
 		assertFalse(Librarian.getLibrarian().findBookOnShelf(id).isInstalled());
 		assertFalse(BookFileManager.getManager(id).hasCompleteAssets(false));
+	}
+
+	@Test
+	public void withPushesOnAShelfDownloadEndsThoughAStoreEntryHasNoChannelsOrTheServiceIsDown() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pushNotificationsEnabled", true).commit();
+		Librarian lib = Librarian.getLibrarian();
+		// a store entry without a title has no channel list
+		Product bare = new Product(new JSONObject().put("id", "MadOne"));
+		lib.setBooksInStore(new ArrayList<>(Arrays.asList(bare)), new ArrayList<Product>(), true);
+		lib.completeBookPurchase(bare);
+		waitFor(() -> lib.findBookOnShelf("MadOne").isInstalled());
+
+		// with no store list at hand, the sync asks the service for one
+		lib.setBooksInStore(null, null, true);
+		final String id = "com.evtetec.littleboat";
+		lib.addNewBook(new ShelfBook(product(id), false));
+		ServerSocket port = serviceDown();
+		try {
+			BookDownloadManager.requestDownload(lib.findBookOnShelf(id));
+			waitFor(() -> !BookDownloadManager.isProductDownloading(id));
+		} finally {
+			port.close();
+			server.StoryServer.start();
+		}
 	}
 
 	/** A product as the service describes it; one it does not hold gets the same fields. */

@@ -8,10 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,20 +44,7 @@ public class BrowseTest extends StoreTest {
 
 	@Test
 	public void storeShowsItsFailureTextWhenTheServiceCannotBeReached() throws Exception {
-		// The service goes down; its port is held so that each connection is dropped at once
-		// (another test run on this machine would otherwise take the port over).
-		server.StoryServer.stop();
-		final ServerSocket port = new ServerSocket();
-		port.setReuseAddress(true);
-		port.bind(new InetSocketAddress("127.0.0.1", URI.create(app.getString(R.string.library_webservice_server_host)).getPort()));
-		new Thread(() -> {
-			try {
-				while (true) {
-					port.accept().close();
-				}
-			} catch (IOException e) {
-			}
-		}).start();
+		ServerSocket port = serviceDown();
 		try {
 			StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
 			final TextView error = (TextView) store.findViewById(R.id.storeLoadingErrorText);
