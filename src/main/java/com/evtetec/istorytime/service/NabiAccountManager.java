@@ -89,6 +89,7 @@ public class NabiAccountManager {
             ctx.startActivityForResult(i, ASK_MOM_CODE);
         } catch (ActivityNotFoundException e) {
             Log.v(TAG, "askmom not found");
+            rootView.removeView(blackCover);
         }
     }
 

@@ -78,4 +78,14 @@ public class TabletAccountTest extends AccountTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NabiParentsStoreActive", false));
 		assertEquals(StoreActivity.class.getName(), next().getComponent().getClassName());
 	}
+
+	@Test
+	public void withoutTheAskAParentScreenTheCoverComesOffAgain() throws Exception {
+		LibraryActivity library = library();
+		ViewGroup content = (ViewGroup) library.findViewById(android.R.id.content);
+		int views = content.getChildCount();
+		shadowOf(app).checkActivities(true);
+		library.findViewById(R.id.parentsStoreButton).performClick();
+		assertEquals(views, content.getChildCount());
+	}
 }
