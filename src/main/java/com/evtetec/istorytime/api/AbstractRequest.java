@@ -173,8 +173,8 @@ public abstract class AbstractRequest {
 			// method and body.
 			if (lastStatus > 300 && lastStatus < 305) {
 				String newLocation = conn.getHeaderField("Location");
-				if (newLocation != null && numAllowedRedirects < 5) {
-					return executeInternal(method, content, contentType, newLocation, numAllowedRedirects + 1);
+				if (newLocation != null && numAllowedRedirects > 0) {
+					return executeInternal(method, content, contentType, newLocation, numAllowedRedirects - 1);
 				} else {
 					// Giving up on a redirect is reported as status 500 with this message.
 					lastStatus = 500;
