@@ -11,8 +11,9 @@ public class SubscriptionPageResponse extends ServerResponse {
 	public SubscriptionPageResponse(JSONObject response) {
 		super(response);
 
-		// The page is built even when payload is missing; it then receives null.
-		page = new SubscriptionPage(response.optJSONObject("payload"));
+		// A reply without a payload, such as an error, has no page.
+		JSONObject payload = response.optJSONObject("payload");
+		page = payload != null ? new SubscriptionPage(payload) : null;
 	}
 
 	public SubscriptionPage getPage() {
