@@ -78,9 +78,7 @@ public class FacebookAuthService implements FacebookCallback<LoginResult> {
                         Log.v(TAG, "Got FB Login: Id: " + object.optString("id", "") + " Name: " + p.getName() + " Email: " + p.getEmail());
                         callback.onFacebookLoggedIn(p, object.optString("id", ""));
                     } else {
-                        // Graph errors are reported with cancel=true, the same flag used for real
-                        // cancels and login errors.
-                        callback.onFacebookLoginError(true, err.getErrorMessage());
+                        callback.onFacebookLoginError(false, err.getErrorMessage());
                     }
                 }
             }
@@ -99,7 +97,7 @@ public class FacebookAuthService implements FacebookCallback<LoginResult> {
 
     @Override
     public void onError(FacebookException exception) {
-        callback.onFacebookLoginError(true, exception.getMessage());
+        callback.onFacebookLoginError(false, exception.getMessage());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
