@@ -209,6 +209,7 @@ public class GooglePlusService implements GoogleApiClient.ConnectionCallbacks, G
     @Override
     public void onConnected(Bundle connectionHint) {
         Log.v(TAG, "connected");
+        mConnectionResult = null;
         if (mConnectionProgressDialog != null) {
             if (mConnectionProgressDialog.isShowing()) {
                 mConnectionProgressDialog.dismiss();
