@@ -257,8 +257,11 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 
 		Log.v(TAG,
 				"Opening plist file: " + bookFileMgr.getBookPlistFile(isPreview));
-		JSONObject plistObj = plistParser.parsePlist(new BufferedInputStream(
-				new FileInputStream(bookFileMgr.getBookPlistFile(isPreview))));
+		JSONObject plistObj;
+		try (BufferedInputStream plistIn = new BufferedInputStream(
+				new FileInputStream(bookFileMgr.getBookPlistFile(isPreview)))) {
+			plistObj = plistParser.parsePlist(plistIn);
+		}
 
 		BookDataManager bookMgr = new BookDataManager(Settings.get()
 				.getApplicationContext(), plistObj, bookFileMgr, isPreview);
