@@ -337,9 +337,8 @@ public class Product {
 	public void setAvailableInStore(boolean availableInStore) {
 		this.availableInStore = availableInStore;
         try {
-            // Written under "available_in_store". The constructor reads "published_android"
-            // instead.
-            objToSave.put("available_in_store", availableInStore);
+            // Written under the key that the constructor reads.
+            objToSave.put("published_android", availableInStore ? 1 : 0);
         } catch (JSONException e) {}
 	}
 
