@@ -182,11 +182,12 @@ public class BookInfoActivity extends BigZebraActivity {
                     float fontSpacing = longDesc.getPaint().getFontSpacing();
                     // Lines of description that fit beside the image, allowing 15dp of slack below
                     // it, plus one. Example: width 1080 gives an image 504px high; at density 2, a
-                    // top of 200 and font spacing 40, (504 + 30 - 200) / 40 = 8, so 9 lines.
-                    int maxLines = (int) (((imageHeightOld+15*displayMetrics.density) - textHeight) / fontSpacing)+1;
+                    // top of 200 and font spacing 40, (504 + 30 - 200) / 40 = 8, so 9 lines. A top
+                    // further down gives none, and the whole description goes below the image.
+                    int maxLines = Math.max(0, (int) (((imageHeightOld+15*displayMetrics.density) - textHeight) / fontSpacing)+1);
 
                     Log.v("EvtetecActivity", "MAXLINES=" + maxLines + " " + longDesc.getLineCount());
-                    if (maxLines < longDesc.getLineCount()) {
+                    if (maxLines < longDesc.getLineCount() && longDesc.length() > 0) {
                         // getLineEnd gives the character offset just past the last line that fits;
                         // the description is cut there and the rest goes to the overflow view,
                         // both trimmed.

@@ -1,17 +1,24 @@
 package com.evtetec.istorytime.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookInfoActivity;
 import com.evtetec.istorytime.activity.ForceSignUpActivity;
+import com.evtetec.istorytime.api.model.Product;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.ShelfBook;
 import com.evtetec.istorytime.service.UserManager;
@@ -59,5 +66,17 @@ public class BookInfoTest extends StoreTest {
 		a.findViewById(R.id.pinkButtonFrame).performClick();
 		assertEquals(app.getString(R.string.book_unavailable_message), alertMessage());
 		assertNull(next());
+	}
+
+	@Test
+	public void aTitleLongerThanTheImageLeavesTheWholeDescriptionBelowAndDraws() throws Exception {
+		openStore(new Intent());
+		Product book = Librarian.getLibrarian().findStoreProduct("com.evtetec.moonpicnic");
+		ReflectionHelpers.setField(book, "title", "The Moon Picnic, ".repeat(12));
+		ReflectionHelpers.setField(book, "longDescription", "Supper among the stars. ".repeat(20));
+		BookInfoActivity a = info(book.getId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(a.findViewById(R.id.longDescription).getViewTreeObserver().dispatchOnPreDraw());
+		assertEquals(book.getLongDescription().trim(), text(a, R.id.overflowText));
 	}
 }
