@@ -298,7 +298,11 @@ public class LaunchActivity extends Activity implements SurfaceHolder.Callback {
 	private void handleIntent(Class activity) {
 		Intent intent = new Intent(getApplicationContext(), activity);
 		intent.putExtra("fadeIn", true);
+		// The splash is done and closes: back from the next screen does not return to it. CLEAR_TOP
+		// still closes the screens above a library left in the task, as a jump back here did.
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
+		finish();
 		// Suppresses the system transition animation. The fadeIn extra lets the next activity
 		// handle its own fade.
 		overridePendingTransition(0, 0);

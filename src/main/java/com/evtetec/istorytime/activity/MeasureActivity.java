@@ -12,7 +12,8 @@ import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.ui.UIUtils;
 
 /**
- * Measures the launch layout once, caches its size for book screens, then starts LaunchActivity.
+ * Measures the launch layout once, caches its size for book screens, then starts LaunchActivity
+ * and closes.
  */
 public class MeasureActivity extends Activity {
 	
@@ -45,6 +46,7 @@ public class MeasureActivity extends Activity {
                      Intent prebookIntent = new Intent(getApplicationContext(), LaunchActivity.class);
                      prebookIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                      startActivity(prebookIntent);
+                     finish();
             	 }
                  // Returning true lets each frame draw.
                  return true; 

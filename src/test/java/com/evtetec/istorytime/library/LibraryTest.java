@@ -1,6 +1,7 @@
 package com.evtetec.istorytime.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +62,8 @@ public class LibraryTest extends AppTest {
 			screens.add(a.getClass());
 		}
 		assertEquals(Arrays.asList(MeasureActivity.class, LaunchActivity.class, LibraryActivity.class), screens);
+		// back from the shelf leaves the app, not to the splash again
+		assertTrue(started.get(0).isFinishing() && started.get(1).isFinishing());
 		assertEquals(View.VISIBLE, started.get(1).findViewById(R.id.staticBkgd).getVisibility());
 		assertEquals(PRESETS, shelf(started.get(2)));
 		for (View cell : cells(started.get(2))) {
