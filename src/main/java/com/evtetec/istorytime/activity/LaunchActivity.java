@@ -119,11 +119,17 @@ public class LaunchActivity extends Activity implements SurfaceHolder.Callback {
     protected void onStart() {
         super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		// The static background's wait, dropped at stop, starts again; a video starts again with
+		// its surface.
+		if (aborting) {
+			generateMessage(SPLASHTIME);
+		}
     }
 
     @Override
 	protected void onStop() {
 		super.onStop();
+		splashHandler.removeMessages(STOPSPLASH);
 
 		FlurryAgent.onEndSession(this);
 	}
