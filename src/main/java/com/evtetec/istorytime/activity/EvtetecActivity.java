@@ -181,6 +181,7 @@ public abstract class EvtetecActivity extends Activity {
 
 	@Override
 	public void onWindowAttributesChanged(WindowManager.LayoutParams params) {
+		super.onWindowAttributesChanged(params);
 		scaleElements();
 	}
 
