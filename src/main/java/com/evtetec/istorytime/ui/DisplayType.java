@@ -21,7 +21,7 @@ public enum DisplayType {
 
         return (ratio < 0.62625 ? PORTRAIT_LONG :
             (ratio < 1.0 ? PORTRAIT_SHORT :
-                (ratio < 1.555555555 ? LANDSCAPE_NARROW : LANDSCAPE_NARROW)));
+                (ratio < 1.555555555 ? LANDSCAPE_NARROW : LANDSCAPE_WIDE)));
 
     }
 
