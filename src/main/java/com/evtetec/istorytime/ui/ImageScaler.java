@@ -29,12 +29,14 @@ public class ImageScaler {
 	
 	/**
 	 * Maps the background's height onto the screen height. For example, a 1080 px screen over a
-	 * 720 px background gives 1.5. The background is decoded without options, so its size includes
-	 * density scaling.
+	 * 720 px background gives 1.5. The background is decoded at its raw pixel size, as dynamicScale
+	 * decodes the bitmap that the factor scales.
 	 */
 	public static float getDynamicScaleFactor(Context c, DisplayMetrics screenDimension, int backgroundResource, int bitmapResource) {
 		//original image size
-		Bitmap background = BitmapFactory.decodeResource(c.getResources(), backgroundResource);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inScaled = false;
+		Bitmap background = BitmapFactory.decodeResource(c.getResources(), backgroundResource, options);
 		Point backgroundDimension = new Point(background.getWidth(), background.getHeight());
 		
 		//Calculate scaleFactor
