@@ -589,8 +589,10 @@ public class LibraryShelfAdapter extends BaseAdapter implements
 					@Override
 					public void onSuccess(ServerResponse success) {
 						// The request held one identifier, so the first product is used. A failed
-						// request leaves the blank cover and spinner as they are.
-						Product p = (Product) ((ProductResponse) success).getProducts().get(0);
+						// request, or an answer with no product, leaves the blank cover and spinner
+						// as they are.
+						List<Product> products = ((ProductResponse) success).getProducts();
+						Product p = products.isEmpty() ? null : products.get(0);
 						if (p != null) {
 							downloader.download(finalview, image, p);
 						}
