@@ -508,7 +508,6 @@ public class LibraryShelfAdapter extends BaseAdapter implements
 			} else {
                 image.setOnClickListener(this);
 			}
-			image.setOnClickListener(this);
 		}
 
 		// A long press on the cover is handed to the grid, which starts dragging.
