@@ -245,6 +245,13 @@ public class BookInfoTapJoyActivity extends BigZebraActivity implements
 		TapJoyService.getInstance().refreshPoints();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The service holds the screen registered in onCreate until it is let go here.
+		TapJoyService.getInstance().setOtherNotifier(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * This is a Tapjoy notifier callback. View updates are handed to the UI thread with
 	 * runOnUiThread.
