@@ -301,13 +301,10 @@ public class SocialActivity extends EvtetecActivity {
 			}
 		}
 		Log.v(TAG, "Copying file to " + externalFile.getAbsolutePath());
-		try {
-			InputStream in = getResources().openRawResource(R.drawable.freeapps);
-			OutputStream out = new FileOutputStream(externalFile);
+		try (InputStream in = getResources().openRawResource(R.drawable.freeapps);
+				OutputStream out = new FileOutputStream(externalFile)) {
 			copyFile(in, out);
-			in.close();
 			out.flush();
-			out.close();
 			// The file is made world-readable so the chosen email app can attach it.
 			externalFile.setReadable(true, false);
 		} catch (Exception e) {
