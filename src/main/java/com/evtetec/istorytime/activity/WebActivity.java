@@ -123,6 +123,7 @@ public class WebActivity extends EvtetecActivity {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			StoreActivity.createInternetDownDialog(this);
 		}		
 	}
 }
