@@ -211,7 +211,11 @@ public class BookActivity extends EvtetecActivity implements Animation.Animation
         super.onNewIntent(intent);
 
         // Replace the stored intent so processNewIntent() reads the new book. The null bundle
-        // makes it ignore saved state.
+        // makes it ignore saved state. The open book's reader and thumbnails are let go first.
+        if (pageReader != null)
+            pageReader.cleanup();
+        if (pageJumpAdapter != null)
+            pageJumpAdapter.destroyCache();
         setIntent(intent);
 
         processNewIntent(null);
