@@ -555,8 +555,11 @@ public class BookActivity extends EvtetecActivity implements Animation.Animation
 
         PListParser plistParser = new PListParser();
         Log.v(TAG, "Opening plist file: " + bookFileMgr.getBookPlistFile(isPreview));
-        JSONObject plistObj = plistParser.parsePlist(new BufferedInputStream(new FileInputStream(
-                bookFileMgr.getBookPlistFile(isPreview))));
+        JSONObject plistObj;
+        try (BufferedInputStream plistIn = new BufferedInputStream(new FileInputStream(
+                bookFileMgr.getBookPlistFile(isPreview)))) {
+            plistObj = plistParser.parsePlist(plistIn);
+        }
         bookMgr = new BookDataManager(this, plistObj, bookFileMgr, isPreview);
 
     }
