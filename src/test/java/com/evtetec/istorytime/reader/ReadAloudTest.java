@@ -41,4 +41,20 @@ public class ReadAloudTest extends ReaderTest {
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		runUntil(() -> layer(a, "text2") != null, 6000);
 	}
+
+	@Test
+	public void aNarrationWhoseSoundIsMissingStillEndsThePage() throws Exception {
+		install(BOOK, false);
+		editBook(BOOK, "<string>page1.mp3</string>", "<string>missing.mp3</string>");
+		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME)).get();
+		runUntil(() -> state(a) == ReaderStates.COMPLETE, 5000);
+	}
+
+	@Test
+	public void hidingATextThatIsNotOnThePageStillEndsThePage() throws Exception {
+		install(BOOK, false);
+		editBook(BOOK, "<string>hide narration</string><key>target</key><string>text3</string>", "<string>hide narration</string><key>target</key><string>text9</string>");
+		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 2)).get();
+		runUntil(() -> state(a) == ReaderStates.COMPLETE, 6000);
+	}
 }

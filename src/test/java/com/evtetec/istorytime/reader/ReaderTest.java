@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,7 @@ import com.evtetec.istorytime.book.ReaderState.ReaderStates;
 import com.evtetec.istorytime.database.Librarian;
 import com.evtetec.istorytime.database.model.ShelfBook;
 import com.evtetec.istorytime.service.BookDownloadManager;
+import com.evtetec.istorytime.service.BookFileManager;
 
 /**
  * Reader tests: a book of the stand-in service is downloaded and installed by the app, then read on
@@ -60,6 +63,14 @@ public abstract class ReaderTest extends AppTest {
 		lib.addNewBook(new ShelfBook(lib.findStoreProduct(id), preview));
 		BookDownloadManager.requestDownload(lib.findBookOnShelf(id));
 		waitFor(() -> lib.findBookOnShelf(id).isInstalled());
+	}
+
+	/** Rewrites a part of the installed book's file. */
+	static void editBook(String id, String from, String to) throws Exception {
+		File f = BookFileManager.getManager(id).getBookPlistFile(false);
+		String s = Files.readString(f.toPath());
+		assertTrue(from, s.contains(from));
+		Files.writeString(f.toPath(), s.replace(from, to));
 	}
 
 	Intent bookIntent(String id, BookActivity.BookStateType mode) {

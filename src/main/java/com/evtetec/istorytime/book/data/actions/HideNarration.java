@@ -86,6 +86,9 @@ public class HideNarration extends NarrationAction {
 						listener.onActionCompleted(this);
 					}
 				}				
+			} else if (updateParentDuration) {
+				// Without its text view there is nothing to fade, so it reports at once.
+				listener.onActionCompleted(this);
 			}
 		}
         // An action that does not hold the page's duration reports completion immediately, without

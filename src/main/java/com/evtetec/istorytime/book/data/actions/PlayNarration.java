@@ -147,16 +147,20 @@ public class PlayNarration extends NarrationAction implements WordHighlighter.Hi
 						}
 					}
 				}
+			} else if (!waitAudioFinish && updateParentDuration) {
+				// Without its text view only its sound, if any, is left to wait for.
+				listener.onActionCompleted(this);
 			}
 		}
 		Log.v("EvtetecFoo", "Starting Audio: " + audioFile);
-		if (audioFile != null && bookStateType != BookActivity.BookStateType.READ_TO_MYSELF) {
+		if (waitAudioFinish) {
 			// don't play audio for read to my self mode
 			narrationPlayer = new MediaPlayer();
 			FileInputStream fis;
 			try {
 				fis = new FileInputStream(fileMgr.getAudioFile(audioFile, isPreview));
 				narrationPlayer.setDataSource(fis.getFD());
+				fis.close();
 				narrationPlayer.prepare();
 				isPlaying = true;
 				Log.d(TAG, "narration player started" + targetLayer);
@@ -178,6 +182,12 @@ public class PlayNarration extends NarrationAction implements WordHighlighter.Hi
 			} catch (Exception ioe) {
 				ioe.printStackTrace();
 				Log.v("EvtetecFoo", "Exception while playing audio");
+				// A sound that cannot be played is let go, and the narration ends without it.
+				narrationPlayer.release();
+				narrationPlayer = null;
+				if (updateParentDuration) {
+					listener.onActionCompleted(this);
+				}
 			}
 		}
 		// When this action does not hold the page, it reports at once while the fade, audio and
