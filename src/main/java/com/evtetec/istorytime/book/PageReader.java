@@ -385,12 +385,12 @@ public class PageReader implements ActionCompleteListener {
         boolean success = false;
         Log.v(TAG, "Incrementing block - " + readerState.block + "/" + narrationBreaks.size());
 
-        // Succeeds only while a break exists at the new block index. The action index then moves
-        // to that break.
+        // Succeeds only while a later block exists. The action index then moves to the break that
+        // opens it, narrationBreaks[block - 1]. At the last block it stays put and returns false.
         readerState.block++;
-        if (readerState.block < narrationBreaks.size()) {
+        if (readerState.block <= narrationBreaks.size()) {
             int action = 0;
-            Integer actionNum = narrationBreaks.get(readerState.block);
+            Integer actionNum = narrationBreaks.get(readerState.block - 1);
             if (actionNum != null)
                 action = actionNum;
             else
@@ -398,6 +398,8 @@ public class PageReader implements ActionCompleteListener {
 
             readerState.action = action;
             success = true;
+        } else {
+            readerState.block--;
         }
 
         return success;

@@ -55,4 +55,18 @@ public class ReadMyselfTest extends ReaderTest {
 		run(500);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.top_bar_layout).getVisibility());
 	}
+
+	@Test
+	public void aMiddleBlockIsShownBeforeTheLast() throws Exception {
+		install(BOOK, false);
+		String last = "<string>play narration</string><key>target</key><string>text3b</string></dict>";
+		editBook(BOOK, last, last + "<dict><key>type</key><string>hide narration</string><key>target</key><string>text3b</string></dict>"
+				+ "<dict><key>type</key><string>play narration</string><key>target</key><string>text3</string></dict>");
+		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_MYSELF).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 2)).get();
+		run(2500);
+		assertEquals(ReaderStates.PAUSED, state(a));
+		a.findViewById(R.id.nextPageButton).performClick();
+		run(1500);
+		assertEquals(1f, layer(a, "text3b").getAlpha(), 0.01);
+	}
 }
