@@ -57,6 +57,18 @@ public class PageArtTest extends ReaderTest {
 	}
 
 	@Test
+	public void anAnimationWithoutFramesEndsAndTheRestOfThePageWorks() throws Exception {
+		install(BOOK, false);
+		editBook(BOOK, "<string>sun</string><key>frames</key><array><string>sun2.png</string><string>sun1.png</string></array><key>duration</key><real>0.4</real></dict>",
+				"<string>sun</string><key>duration</key><real>0.4</real></dict>");
+		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME)).get();
+		runUntil(() -> state(a) == ReaderStates.COMPLETE, 6000);
+		// the rest of the page was prepared too
+		tap(a);
+		assertTrue(tapSound(a).isPlaying());
+	}
+
+	@Test
 	public void aTapMovesAndFadesArtThenThePagePausesBeforeItEnds() throws Exception {
 		install(BOOK, false);
 		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 1)).get();

@@ -56,7 +56,7 @@ public class PlayAnimationAction extends PageAction {
             loop = true;
         }
         JSONArray framesJson = json.optJSONArray("frames");
-        for (int i = 0; i < framesJson.length(); i++) {
+        for (int i = 0; framesJson != null && i < framesJson.length(); i++) {
             try {
                 frames.add(framesJson.getString(i));
             } catch (JSONException e) {
@@ -79,8 +79,8 @@ public class PlayAnimationAction extends PageAction {
             // looping animation has no end to report.
             anim = new EvtetecAnimationDrawable((updateParentDuration && !loop) ? this : null);
             // The total duration is split evenly across frames, e.g. 2 s over 8 frames gives 250
-            // ms each. Integer division drops any remainder.
-            int frameLength = ((int) (duration * 1000) / frames.size());
+            // ms each. Integer division drops any remainder. Without frames it ends at its start.
+            int frameLength = ((int) (duration * 1000) / Math.max(frames.size(), 1));
             for (String frame : frames) {
                 Bitmap b = fileMgr.getAssetImage(frame, isPreview);
                 anim.addFrame(new BitmapDrawable(Settings.get().getApplicationContext().getResources(), b), frameLength);
