@@ -69,6 +69,16 @@ public class PageArtTest extends ReaderTest {
 	}
 
 	@Test
+	public void aStepWithoutItsOwnLengthTakesTheTapsLength() throws Exception {
+		install(BOOK, false);
+		editBook(BOOK, "<real>0.5</real><key>duration</key><real>0.3</real>", "<real>0.5</real>");
+		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 1)).get();
+		runUntil(() -> state(a) == ReaderStates.PLAYING, 3000);
+		tap(a);
+		assertNotNull(layer(a, "bird").getAnimation());
+	}
+
+	@Test
 	public void aTapMovesAndFadesArtThenThePagePausesBeforeItEnds() throws Exception {
 		install(BOOK, false);
 		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 1)).get();

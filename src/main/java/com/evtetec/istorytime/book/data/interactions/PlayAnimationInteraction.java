@@ -118,8 +118,9 @@ public class PlayAnimationInteraction extends PageInteraction {
                         if (params != null) {
                             // Step durations are in seconds, while offsets are in milliseconds.
                             params.duration = (float) JsonContentHandler.safeOptDouble(animParamsObj, "duration", -1);
-                            if(duration < 0) {
-                                params.duration = duration;
+                            if(params.duration < 0) {
+                                // a step without its own takes the interaction's, by its magnitude
+                                params.duration = Math.abs(duration) / 1000f;
                             }
                             if(params.duration == 0) {
                                 // keep the animation from having zero length
