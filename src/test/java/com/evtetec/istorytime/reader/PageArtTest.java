@@ -58,10 +58,8 @@ public class PageArtTest extends ReaderTest {
 
 	@Test
 	public void anAnimationWithoutFramesEndsAndTheRestOfThePageWorks() throws Exception {
-		install(BOOK, false);
-		editBook(BOOK, "<string>sun</string><key>frames</key><array><string>sun2.png</string><string>sun1.png</string></array><key>duration</key><real>0.4</real></dict>",
-				"<string>sun</string><key>duration</key><real>0.4</real></dict>");
-		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME)).get();
+		String frames = "<key>frames</key><array><string>sun2.png</string><string>sun1.png</string></array>";
+		BookActivity a = openEdited(frames + "<key>duration</key><real>0.4</real></dict>", "<key>duration</key><real>0.4</real></dict>", BookStateType.READ_TO_ME, 0);
 		runUntil(() -> state(a) == ReaderStates.COMPLETE, 6000);
 		// the rest of the page was prepared too
 		tap(a);
@@ -70,9 +68,7 @@ public class PageArtTest extends ReaderTest {
 
 	@Test
 	public void aStepWithoutItsOwnLengthTakesTheTapsLength() throws Exception {
-		install(BOOK, false);
-		editBook(BOOK, "<real>0.5</real><key>duration</key><real>0.3</real>", "<real>0.5</real>");
-		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 1)).get();
+		BookActivity a = openEdited("<real>0.5</real><key>duration</key><real>0.3</real>", "<real>0.5</real>", BookStateType.READ_TO_ME, 1);
 		runUntil(() -> state(a) == ReaderStates.PLAYING, 3000);
 		tap(a);
 		assertNotNull(layer(a, "bird").getAnimation());

@@ -44,17 +44,13 @@ public class ReadAloudTest extends ReaderTest {
 
 	@Test
 	public void aNarrationWhoseSoundIsMissingStillEndsThePage() throws Exception {
-		install(BOOK, false);
-		editBook(BOOK, "<string>page1.mp3</string>", "<string>missing.mp3</string>");
-		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME)).get();
+		BookActivity a = openEdited("<string>page1.mp3</string>", "<string>missing.mp3</string>", BookStateType.READ_TO_ME, 0);
 		runUntil(() -> state(a) == ReaderStates.COMPLETE, 5000);
 	}
 
 	@Test
 	public void hidingATextThatIsNotOnThePageStillEndsThePage() throws Exception {
-		install(BOOK, false);
-		editBook(BOOK, "<string>hide narration</string><key>target</key><string>text3</string>", "<string>hide narration</string><key>target</key><string>text9</string>");
-		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 2)).get();
+		BookActivity a = openEdited("<key>target</key><string>text3</string></dict>", "<key>target</key><string>text9</string></dict>", BookStateType.READ_TO_ME, 2);
 		runUntil(() -> state(a) == ReaderStates.COMPLETE, 6000);
 	}
 }

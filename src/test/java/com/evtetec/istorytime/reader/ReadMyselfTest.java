@@ -58,11 +58,9 @@ public class ReadMyselfTest extends ReaderTest {
 
 	@Test
 	public void aMiddleBlockIsShownBeforeTheLast() throws Exception {
-		install(BOOK, false);
-		String last = "<string>play narration</string><key>target</key><string>text3b</string></dict>";
-		editBook(BOOK, last, last + "<dict><key>type</key><string>hide narration</string><key>target</key><string>text3b</string></dict>"
-				+ "<dict><key>type</key><string>play narration</string><key>target</key><string>text3</string></dict>");
-		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_MYSELF).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, 2)).get();
+		String last = "<key>target</key><string>text3b</string></dict>";
+		BookActivity a = openEdited(last, last + "<dict><key>type</key><string>hide narration</string>" + last
+				+ "<dict><key>type</key><string>play narration</string><key>target</key><string>text3</string></dict>", BookStateType.READ_TO_MYSELF, 2);
 		run(2500);
 		assertEquals(ReaderStates.PAUSED, state(a));
 		a.findViewById(R.id.nextPageButton).performClick();

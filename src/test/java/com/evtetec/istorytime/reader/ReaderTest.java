@@ -65,12 +65,14 @@ public abstract class ReaderTest extends AppTest {
 		waitFor(() -> lib.findBookOnShelf(id).isInstalled());
 	}
 
-	/** Rewrites a part of the installed book's file. */
-	static void editBook(String id, String from, String to) throws Exception {
-		File f = BookFileManager.getManager(id).getBookPlistFile(false);
+	/** Installs the book with a part of its file rewritten, and opens it on the page. */
+	BookActivity openEdited(String from, String to, BookActivity.BookStateType mode, int page) throws Exception {
+		install(BOOK, false);
+		File f = BookFileManager.getManager(BOOK).getBookPlistFile(false);
 		String s = Files.readString(f.toPath());
 		assertTrue(from, s.contains(from));
 		Files.writeString(f.toPath(), s.replace(from, to));
+		return open(bookIntent(BOOK, mode).putExtra(BOOK + BookActivity.EXTRA_LAST_PAGE, page)).get();
 	}
 
 	Intent bookIntent(String id, BookActivity.BookStateType mode) {
