@@ -67,6 +67,19 @@ public class PageArtTest extends ReaderTest {
 	}
 
 	@Test
+	public void pausingAndResumingLeavesAnUntappedSoundSilent() throws Exception {
+		install(BOOK, false);
+		BookActivity a = open(bookIntent(BOOK, BookStateType.READ_TO_ME)).get();
+		runUntil(() -> state(a) == ReaderStates.PLAYING, 3000);
+		a.findViewById(R.id.foldCloseButton).performClick();
+		run(500);
+		a.findViewById(R.id.foldCloseButton).performClick();
+		run(500);
+		assertEquals(ReaderStates.PLAYING, state(a));
+		assertFalse(tapSound(a).isPlaying());
+	}
+
+	@Test
 	public void aStepWithoutItsOwnLengthTakesTheTapsLength() throws Exception {
 		BookActivity a = openEdited("<real>0.5</real><key>duration</key><real>0.3</real>", "<real>0.5</real>", BookStateType.READ_TO_ME, 1);
 		runUntil(() -> state(a) == ReaderStates.PLAYING, 3000);

@@ -42,6 +42,7 @@ public abstract class PageInteraction {
     String audio;
     boolean isPreview;
     MediaPlayer audioPlayer = null;
+    boolean audioPaused;
 
     public PageInteraction(JSONObject obj, BookFileManager bookMgr, boolean isPreview) {
         this.bookMgr = bookMgr;
@@ -89,7 +90,7 @@ public abstract class PageInteraction {
 
     /**
      * The sound is prepared here so that fireInteraction can start it at once. If the file is
-     * missing or unreadable, audioPlayer stays null and firing is silent.
+     * missing, unreadable or cannot be prepared, audioPlayer stays null and firing is silent.
      */
     public void prepareInteraction(View curPageView, ActionCompleteListener listener, BookActivity.BookStateType bookStateType, PageLayers layers) {
         if(audio != null && audio.length() > 0) {
@@ -99,11 +100,14 @@ public abstract class PageInteraction {
                     audioPlayer = new MediaPlayer();
                     FileInputStream fis = new FileInputStream(audioFile);
                     audioPlayer.setDataSource(fis.getFD());
+                    fis.close();
                     audioPlayer.setLooping(loop);
                     audioPlayer.prepare();
                 }
             } catch(IOException exc) {
                 Log.d(TAG,"Exception" + exc.getMessage());
+                audioPlayer.release();
+                audioPlayer = null;
             }
         }
     }
@@ -114,6 +118,7 @@ public abstract class PageInteraction {
      * nothing.
      */
     public void destroyInteraction() {
+        audioPaused = false;
         if(audioPlayer != null) {
             audioPlayer.stop();
             audioPlayer.release();
@@ -121,18 +126,25 @@ public abstract class PageInteraction {
         }
     }
     public void pauseInteraction() {
-        if(audioPlayer != null) {
+        if(audioPlayer != null && audioPlayer.isPlaying()) {
             audioPlayer.pause();
+            audioPaused = true;
         }
 
     }
+    /**
+     * Only a sound that pause caught playing starts again; an untapped or stopped one stays
+     * silent.
+     */
     public void resumeInteraction() {
-        if(audioPlayer != null) {
+        if(audioPlayer != null && audioPaused) {
+            audioPaused = false;
             audioPlayer.start();
         }
 
     }
     public void stopInteraction() {
+        audioPaused = false;
         if(audioPlayer != null) {
             audioPlayer.stop();
         }
