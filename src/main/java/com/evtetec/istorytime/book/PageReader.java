@@ -424,6 +424,7 @@ public class PageReader implements ActionCompleteListener {
                     backgroundPlayer = new MediaPlayer();
                     FileInputStream fis = new FileInputStream(audioFile);
                     backgroundPlayer.setDataSource(fis.getFD());
+                    fis.close();
                     backgroundPlayer.setLooping(music.isLooping());
                     backgroundPlayer.prepare();
                     backgroundPlayer.start();
@@ -439,6 +440,8 @@ public class PageReader implements ActionCompleteListener {
                     });
                 }
             } catch (IOException e) {
+                backgroundPlayer.release();
+                backgroundPlayer = null;
             }
         } else if (backgroundPlayer != null) {
             backgroundPlayer.start();

@@ -2,6 +2,7 @@ package com.evtetec.istorytime.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
@@ -52,5 +53,12 @@ public class ReadAloudTest extends ReaderTest {
 	public void hidingATextThatIsNotOnThePageStillEndsThePage() throws Exception {
 		BookActivity a = openEdited("<key>target</key><string>text3</string></dict>", "<key>target</key><string>text9</string></dict>", BookStateType.READ_TO_ME, 2);
 		runUntil(() -> state(a) == ReaderStates.COMPLETE, 6000);
+	}
+
+	@Test
+	public void musicThatCannotBePreparedIsLetGo() throws Exception {
+		BookActivity a = openEdited("<string>music.mp3</string>", "<string></string>", BookStateType.READ_TO_ME, 0);
+		runUntil(() -> state(a) == ReaderStates.PLAYING, 3000);
+		assertNull(field(field(a, "pageReader"), "backgroundPlayer"));
 	}
 }
