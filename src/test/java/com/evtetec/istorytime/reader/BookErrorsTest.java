@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.evtetec.istorytime.R;
 import com.evtetec.istorytime.activity.BookActivity;
 import com.evtetec.istorytime.activity.BookActivity.BookStateType;
+import com.evtetec.istorytime.book.ReaderState.ReaderStates;
 import com.evtetec.istorytime.service.BookFileManager;
 
 public class BookErrorsTest extends ReaderTest {
@@ -50,6 +51,12 @@ public class BookErrorsTest extends ReaderTest {
 		}
 		openBroken();
 		assertTrue(shown(R.string.book_parse_exception));
+	}
+
+	@Test
+	public void aBookWithoutAPageTransitionOpens() throws Exception {
+		BookActivity a = openEdited("<key>transition</key>", "<key>no_transition</key>", BookStateType.READ_TO_ME, 0);
+		runUntil(() -> state(a) == ReaderStates.PLAYING, 3000);
 	}
 
 	@Test

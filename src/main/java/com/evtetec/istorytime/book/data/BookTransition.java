@@ -10,11 +10,14 @@ public class BookTransition {
 	double speed;
 	
 	/**
-	 * speed falls back to 0 when missing or unreadable. type is empty when absent.
+	 * speed falls back to 0 when missing or unreadable. type is empty when absent. A null object,
+	 * a header without a transition, leaves type null and speed 0.
 	 */
 	public BookTransition(JSONObject trans) {
-		type = trans.optString("type");
-		speed = JsonContentHandler.safeOptDouble(trans, "speed", 0);
+		if (trans != null) {
+			type = trans.optString("type");
+			speed = JsonContentHandler.safeOptDouble(trans, "speed", 0);
+		}
 	}
 
 	public double getSpeed() {
