@@ -54,6 +54,8 @@ public class PageReader implements ActionCompleteListener {
 
     View pageView;
     BookPage currentPage;
+    // The latest page's prepare thread; only its end ends PREPARING.
+    Thread prepareThread;
 
     public PageReader(Window bookWindow, BookDataManager bookMgr, BookStateType type,
             PageReadListener pageReadListener, BookFileManager fileMgr, boolean isPreview) {
@@ -101,7 +103,7 @@ public class PageReader implements ActionCompleteListener {
             // we only need to prepare on a page load
             synchronized (readerState) {
                 readerState.state = ReaderStates.PREPARING;
-                Thread prepareThread = new PagePrepareAsyncTask(currentPage);
+                prepareThread = new PagePrepareAsyncTask(currentPage);
                 prepareThread.start();
             }
         }
@@ -136,7 +138,8 @@ public class PageReader implements ActionCompleteListener {
                 Log.d(TAG, "Finished background task: " + readerState.state.name());
             } finally {
                 synchronized (readerState) {
-                    readerState.state = ReaderState.ReaderStates.STOPPED;
+                    if (prepareThread == this)
+                        readerState.state = ReaderState.ReaderStates.STOPPED;
                     readerState.notifyAll();
                 }
             }
@@ -288,21 +291,20 @@ public class PageReader implements ActionCompleteListener {
     public void cleanup() {
         stopReading();
 
+        // stopReading skips a PREPARING reader, so the prepare thread is waited out before actions
+        // and interactions are destroyed and reset.
+        if (readerState.state == ReaderStates.PREPARING) {
+            try {
+                waitUntilPrepared();
+            } catch (InterruptedException e) {
+            }
+        }
         if (currentPage != null) {
             for (int i = 0; i < currentPage.getActions().size(); i++) {
                 currentPage.getActions().get(i).destroyAction();
             }
             for (int i = 0; i < currentPage.getInteractions().size(); i++) {
                 currentPage.getInteractions().get(i).destroyInteraction();
-            }
-        }
-
-        // stopReading skips a PREPARING reader, so the prepare thread is waited out before actions
-        // and interactions are reset.
-        if (readerState.state == ReaderStates.PREPARING) {
-            try {
-                waitUntilPrepared();
-            } catch (InterruptedException e) {
             }
         }
         if (currentPage != null) {
