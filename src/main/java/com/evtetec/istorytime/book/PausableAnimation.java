@@ -36,6 +36,9 @@ public class PausableAnimation {
     private Drawable checkFrame;
     private Drawable currentFrame;
     private int frameIndex;
+    // The start, end or repeat callback last posted on the target, which pause, stop and recycle
+    // remove.
+    private Runnable pending;
 
     /**
      * fd is the duration of each frame in ms. It sets pass length and the timing of the rebuilt
@@ -67,7 +70,7 @@ public class PausableAnimation {
         }
         
         if( target != null ) {
-            target.removeCallbacks(null);
+            target.removeCallbacks(pending);
         }
         
         if( originalAnimation != null ) {
@@ -107,7 +110,7 @@ public class PausableAnimation {
         long now = System.currentTimeMillis(); 
         Log.d(TAG, "Paused in Delay: " + (now-startTime) + " " + delayInMs + " " + activeAnimation.isRunning() + " " + currentFrame);
         if( target != null )
-            target.removeCallbacks(null);
+            target.removeCallbacks(pending);
         // Elapsed time since play() decides which phase was paused. Inside the delay, the
         // remainder is kept: a 1000 ms delay paused after 300 ms leaves 700. Otherwise a copy is
         // built from the frame on screen. With 5 frames paused on frame 3, it plays 3, 4, and when
@@ -167,7 +170,7 @@ public class PausableAnimation {
             startAnimation();
         } else {
             if( target != null )
-                target.postDelayed( new Runnable() {
+                target.postDelayed(pending = new Runnable() {
 
                     @Override
                     public void run() {
@@ -198,7 +201,7 @@ public class PausableAnimation {
 
         if (!looping) {
             if (repeat <= 1) {
-                target.postDelayed(new Runnable() {
+                target.postDelayed(pending = new Runnable() {
 
                     @Override
                     public void run() {
@@ -212,7 +215,7 @@ public class PausableAnimation {
 
                 }, animationLength);
             } else if (repeat > 0 || looping) {
-                target.postDelayed(new Runnable() {
+                target.postDelayed(pending = new Runnable() {
 
                     @Override
                     public void run() {
@@ -246,7 +249,7 @@ public class PausableAnimation {
      */
     public void stop() {
         if( target != null )
-            target.removeCallbacks(null);
+            target.removeCallbacks(pending);
         activeAnimation.stop();
         activeAnimation = originalAnimation;
         delayInMs = originalDelay;
