@@ -173,7 +173,9 @@ public class BookAnimation {
 		}
 
 		if (isStepThrough) {
-			stepAnimation();
+			// As in start, a found object does not play (loadAnimations loads no frames for it).
+			if (!wasAlreadyFound)
+				stepAnimation();
 		} else {
 			// Restarting while playing cancels the pending end callback, so that pass is not
 			// counted. The drawable is stopped so it plays again from its first frame.

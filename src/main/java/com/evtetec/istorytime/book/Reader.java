@@ -118,7 +118,7 @@ public class Reader implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mediaPlayer) {
     	// A page-read listener must have been set before playback completes.
     	readerState.state =  ReaderState.ReaderStates.STOPPED;
-    	player.release();
+    	mediaPlayer.release();
     	player = null;
     	pageReadListener.onPageRead();
     }
