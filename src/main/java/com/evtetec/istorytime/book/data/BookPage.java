@@ -106,7 +106,7 @@ public class BookPage {
 		retval.append("[BookPage: ");
 		retval.append(name);
 		retval.append(" Bkgd: ").append(backgroundColor);
-		retval.append(" ").append(music.toString());
+		retval.append(" ").append(music);
 		return retval.toString();
 	}
 }

@@ -71,10 +71,10 @@ public class WordHighlighter {
 		scheduler.removeCallbacksAndMessages(null);
 		if (highlightTimings.size() > nextIndex) {
 			long timeFromLast = System.currentTimeMillis() - lastHighlightTime;
-			long nextHighlight = highlightTimings.get(nextIndex);
-			// The remaining delay is the timing minus the time already waited, e.g. 800 ms paused
-			// after 300 ms resumes with 500 ms.
-			nextHighlightInterval = nextHighlight - timeFromLast;
+			// The remaining delay is the delay last scheduled minus the time already waited, e.g.
+			// 800 ms paused after 300 ms resumes with 500 ms, and paused again after 200 ms more
+			// resumes with 300 ms.
+			nextHighlightInterval = nextHighlightInterval - timeFromLast;
 		}
 	}
 	
@@ -90,6 +90,7 @@ public class WordHighlighter {
 
 	private void scheduleNext(long nextHighlight) {
 		lastHighlightTime = System.currentTimeMillis();
+		nextHighlightInterval = nextHighlight;
 		scheduler.postDelayed(new Runnable() {
 
 			@Override

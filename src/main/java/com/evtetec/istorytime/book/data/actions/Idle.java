@@ -64,6 +64,8 @@ public class Idle extends PageAction {
 	@Override
 	public void resumeAction() {
 		if (isPlaying) {
+			// The paused span is left out of the elapsed time at the next pause.
+			startTime = System.currentTimeMillis() - elapsedTime;
 			startTimer();
 		}
 	}
