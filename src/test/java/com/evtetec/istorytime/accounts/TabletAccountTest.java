@@ -63,6 +63,12 @@ public class TabletAccountTest extends AccountTest {
 		LibraryActivity library = library();
 		ViewGroup content = (ViewGroup) library.findViewById(android.R.id.content);
 		int views = content.getChildCount();
+		// without the ask-a-parent screen, the cover comes off again
+		shadowOf(app).checkActivities(true);
+		library.findViewById(R.id.parentsStoreButton).performClick();
+		assertEquals(views, content.getChildCount());
+		shadowOf(app).checkActivities(false);
+
 		library.findViewById(R.id.parentsStoreButton).performClick();
 		assertEquals(views + 1, content.getChildCount());
 		Intent ask = next();
@@ -77,15 +83,5 @@ public class TabletAccountTest extends AccountTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("storeUnlocked", false));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NabiParentsStoreActive", false));
 		assertEquals(StoreActivity.class.getName(), next().getComponent().getClassName());
-	}
-
-	@Test
-	public void withoutTheAskAParentScreenTheCoverComesOffAgain() throws Exception {
-		LibraryActivity library = library();
-		ViewGroup content = (ViewGroup) library.findViewById(android.R.id.content);
-		int views = content.getChildCount();
-		shadowOf(app).checkActivities(true);
-		library.findViewById(R.id.parentsStoreButton).performClick();
-		assertEquals(views, content.getChildCount());
 	}
 }
