@@ -71,7 +71,7 @@ public class RegisterActivity extends EvtetecActivity {
         int buttonHeight = (int)(displayMetrics.heightPixels * 115.0 / 1136.0);
         // Text is a quarter of the button height, using integer division, so 194 becomes 48. It is
         // applied with COMPLEX_UNIT_PX, which means no further density scaling happens.
-        int textSize = (int) (buttonHeight / 4);
+        int textSize = buttonHeight / 4;
 
     	Log.d(TAG, "button height register: " + buttonHeight);
         // facebook button
