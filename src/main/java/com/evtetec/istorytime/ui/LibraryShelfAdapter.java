@@ -368,7 +368,7 @@ public class LibraryShelfAdapter extends BaseAdapter implements
 		} else {
 			tag = (ShelfViewHolder) view.getTag();
 		}
-		tag.book = (ShelfBook)books.get(i);
+		tag.book = books.get(i);
         final View finalview = view;
 		final View button = tag.downloadButton;
 		button.setOnClickListener(this);
