@@ -378,7 +378,7 @@ public class BookActivity extends EvtetecActivity implements Animation.Animation
 
         ImageButton backButton = (ImageButton) findViewById(R.id.topBarHomeButton);
         // A book-specific home icon replaces the layout default only when one exists.
-        Bitmap icon = (bookFileMgr).getHomeButtonBitmap();
+        Bitmap icon = bookFileMgr.getHomeButtonBitmap();
         if (icon != null)
             backButton.setImageBitmap(icon);
         backButton.setOnClickListener(new View.OnClickListener() {
