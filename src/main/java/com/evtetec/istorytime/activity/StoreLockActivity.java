@@ -69,8 +69,8 @@ public class StoreLockActivity extends EvtetecActivity {
 		
 		getWindow().setGravity(Gravity.CENTER);
 		
-		int height = getWindow().getDecorView().getWidth();
-		int imgButtonWidth = height / 5;
+		int windowWidth = getWindow().getDecorView().getWidth();
+		int imgButtonWidth = windowWidth / 5;
 		
 		//setup the 10 buttons
 		for(int i = 0; i < 10; i++)
