@@ -281,9 +281,9 @@ public class LibraryShelfAdapter extends BaseAdapter implements
 			if (null != view) {
 				// The tag is the book's position in books, set in getView, and is valid only until
 				// the next reload.
-				Integer bookId = (Integer) view.getTag();
-				if (null != bookId) {
-					ShelfBook book = books.get(bookId);
+				Integer bookIndex = (Integer) view.getTag();
+				if (null != bookIndex) {
+					ShelfBook book = books.get(bookIndex);
 
 					// Clicks on a book that is still downloading do nothing.
 					if (BookDownloadManager.isProductDownloading(book.getIdentifier())) {
