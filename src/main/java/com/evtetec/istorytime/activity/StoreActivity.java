@@ -345,9 +345,9 @@ public class StoreActivity extends BigZebraActivity implements ApiListener, Evte
 			
 		}
 		
-		Intent openLockActivity = new Intent(getApplicationContext(), ThankYouPurchaseActivity.class);
-		openLockActivity.putExtra("isMultiple", true);
-		startActivity(openLockActivity);
+		Intent openThankYouActivity = new Intent(getApplicationContext(), ThankYouPurchaseActivity.class);
+		openThankYouActivity.putExtra("isMultiple", true);
+		startActivity(openThankYouActivity);
 		
 	}
 	
@@ -365,15 +365,15 @@ public class StoreActivity extends BigZebraActivity implements ApiListener, Evte
 			Parent parent = UserManager.getUserManager().getLoggedInParent();
 			if(parent == null) {
 			
-				Intent openLockActivity = new Intent(getApplicationContext(), ThankYouSignUpActivity.class);
-				openLockActivity.putExtra("isSubscription", isSubscription);
-				startActivity(openLockActivity);
+				Intent openThankYouActivity = new Intent(getApplicationContext(), ThankYouSignUpActivity.class);
+				openThankYouActivity.putExtra("isSubscription", isSubscription);
+				startActivity(openThankYouActivity);
 				
 			} else {
 				
-				Intent openLockActivity = new Intent(getApplicationContext(), ThankYouPurchaseActivity.class);
-				openLockActivity.putExtra("isSubscription", isSubscription);
-				startActivity(openLockActivity);
+				Intent openThankYouActivity = new Intent(getApplicationContext(), ThankYouPurchaseActivity.class);
+				openThankYouActivity.putExtra("isSubscription", isSubscription);
+				startActivity(openThankYouActivity);
 				
 			}
             
@@ -387,7 +387,7 @@ public class StoreActivity extends BigZebraActivity implements ApiListener, Evte
 	        // A few known messages about purchasing.
 	        switch(result.getResponse()) {
 	    		// Billing unavailable
-	    		case 3:
+	    		case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 	    			builder.setMessage(R.string.purchase_error_billing_unavailable);
 	    			break;
 	    		// Item unavailable
