@@ -28,9 +28,9 @@ public class BookPage {
 	List<PageAction> actions = new ArrayList<PageAction>();
 	
 	/**
-	 * isSelfReading goes to both factories, while header is passed only to actions.
+	 * isPreview goes to both factories, while header is passed only to actions.
 	 */
-	public BookPage(JSONObject object, BookFileManager fileMgr, boolean isSelfReading, BookHeader header) {
+	public BookPage(JSONObject object, BookFileManager fileMgr, boolean isPreview, BookHeader header) {
 		if (object != null) {
 			name = object.optString("name");
 			Log.v("EvtetecBookPage", "Parsing page " + name);
@@ -54,7 +54,7 @@ public class BookPage {
 					JSONObject obj = intArray.optJSONObject(i);
 					if (obj != null) {
 						// Interactions and actions keep their JSON order.
-						PageInteraction interact = InteractionFactory.createNewInteraction(obj, fileMgr, isSelfReading);
+						PageInteraction interact = InteractionFactory.createNewInteraction(obj, fileMgr, isPreview);
 						interactions.add(interact);
 					}
 				}
@@ -64,7 +64,7 @@ public class BookPage {
 				for (int i = 0; i < actionArray.length(); ++i) {
 					JSONObject obj = actionArray.optJSONObject(i);
 					if (obj != null) {
-						PageAction action = ActionFactory.createNewAction(obj, fileMgr, isSelfReading, header);
+						PageAction action = ActionFactory.createNewAction(obj, fileMgr, isPreview, header);
 						actions.add(action);
 					}
 				}
