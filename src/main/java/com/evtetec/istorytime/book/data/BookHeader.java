@@ -28,25 +28,25 @@ public class BookHeader {
 	 */
 	PointF layoutAnchor = UIUtils.LOWER_LEFT_ANCHOR;
 
-	public BookHeader(JSONObject number) {
-		version = number.optString("version");
-		readerVersion = number.optString("readerVersion");
-		anchor = number.optString("anchor");
+	public BookHeader(JSONObject headerJson) {
+		version = headerJson.optString("version");
+		readerVersion = headerJson.optString("readerVersion");
+		anchor = headerJson.optString("anchor");
 		if (anchor == null) {
 			layoutAnchor = UIUtils.LOWER_LEFT_ANCHOR;
 		} else {
 			layoutAnchor = BookDataManager.getPointFCoordinates(anchor);
 		}
 		// 0 is passed as the fallback for a missing or unreadable max_preview_pages.
-		maxPreviewPages = JsonContentHandler.safeOptInt(number, "max_preview_pages", 0);
+		maxPreviewPages = JsonContentHandler.safeOptInt(headerJson, "max_preview_pages", 0);
 		// optBoolean yields false when a flag is absent, so each feature stays off unless the book
 		// turns it on.
-		iphoneAssetsAreWide = number.optBoolean("iphone_assets_are_wide");
-		supportsAutoplay = number.optBoolean("supports_autoplay");
-		supportsReadtome = number.optBoolean("supports_readtome");
-		supportsReadtomyself = number.optBoolean("supports_readtomyself");
-		font = new BookFont(number.optJSONObject("font"));
-		transition = new BookTransition(number.optJSONObject("transition"));
+		iphoneAssetsAreWide = headerJson.optBoolean("iphone_assets_are_wide");
+		supportsAutoplay = headerJson.optBoolean("supports_autoplay");
+		supportsReadtome = headerJson.optBoolean("supports_readtome");
+		supportsReadtomyself = headerJson.optBoolean("supports_readtomyself");
+		font = new BookFont(headerJson.optJSONObject("font"));
+		transition = new BookTransition(headerJson.optJSONObject("transition"));
 	}
 
 	/**
