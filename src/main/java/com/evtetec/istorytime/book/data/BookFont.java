@@ -154,9 +154,7 @@ public class BookFont {
 
 
 	public Point getContainerPoint(EvtetecResolution evtetecRes) {
-		Point retVal = containerPointPositions.get(evtetecRes);
-		
-		return retVal;
+		return containerPointPositions.get(evtetecRes);
 	}
 	
 	public Point getContainerPoint() {
