@@ -55,7 +55,7 @@ public class GooglePlusService implements GoogleApiClient.ConnectionCallbacks, G
      */
     public void init() {
         // We do all of this only if the phone is >= Gingerbread and if Google Play Services are available on it
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(parentActivity) == ConnectionResult.SUCCESS) {
                 mGoogleApiClient = new GoogleApiClient.Builder(parentActivity)
                         .addConnectionCallbacks(this)
