@@ -287,7 +287,7 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 		float density = ctx.getResources().getDisplayMetrics().density;
 		// Thumbnail should be pre-calculated so that we have thumbnails ready
 		// when the book is displayed.
-		int viewHeight = (int) ((double) p.y * 0.21875);
+		int viewHeight = (int) (p.y * 0.21875);
 		// For example, an 800 short side gives viewHeight 175. Then 175/278*372 = 234, plus
 		// 25*density (37.5 at density 1.5), gives a viewWidth of 271.
 		int viewWidth = (int) (viewHeight / 278.0 * 372.0 + 5.0 * density
