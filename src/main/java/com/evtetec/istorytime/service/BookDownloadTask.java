@@ -368,21 +368,21 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 	 * Formats a list for logs, e.g. {a, b} gives "[ a, b ]".
 	 */
 	private String printStringList(Collection<String> channels) {
-		StringBuilder foo = new StringBuilder();
-		foo.append("[ ");
+		StringBuilder builder = new StringBuilder();
+		builder.append("[ ");
 
 		boolean needsComma = false;
 		for (String s : channels) {
 			if (needsComma) {
-				foo.append(", ");
+				builder.append(", ");
 			} else {
 				needsComma = true;
 			}
-			foo.append(s);
+			builder.append(s);
 		}
-		foo.append(" ]");
+		builder.append(" ]");
 
-		return foo.toString();
+		return builder.toString();
 	}
 
 	/**
@@ -539,13 +539,13 @@ public class BookDownloadTask extends Thread implements BookFileManager.Download
 		BookDownloadManager.setProductDownloadStatus(storeProduct.getId(),
 				progress);
 
-		Intent success = new Intent(DOWNLOAD_PROGRESS_ACTION);
+		Intent progressIntent = new Intent(DOWNLOAD_PROGRESS_ACTION);
 		// book is still null while a store product is being downloaded
-		success.putExtra("identifier", book != null ? book.getIdentifier() : storeProduct.getId());
+		progressIntent.putExtra("identifier", book != null ? book.getIdentifier() : storeProduct.getId());
 
-		success.putExtra("progress", progress);
+		progressIntent.putExtra("progress", progress);
 
-		Settings.get().getApplicationContext().sendBroadcast(success);
+		Settings.get().getApplicationContext().sendBroadcast(progressIntent);
 	}
 
 	private void reportError(int message) {

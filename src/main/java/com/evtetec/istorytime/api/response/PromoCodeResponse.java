@@ -13,13 +13,13 @@ public class PromoCodeResponse extends ServerResponse {
 	public PromoCodeResponse(JSONObject obj) {
 		super(obj);
 
-		JSONArray testArray = obj.optJSONArray("applicable_product_identifiers");
+		JSONArray idArray = obj.optJSONArray("applicable_product_identifiers");
 		// Always non-null: with no applicable_product_identifiers array the list is empty.
 		applicableProductIds = new ArrayList<String>();
-		if (testArray != null) {
-			for (int i = 0; i < testArray.length(); i++) {
+		if (idArray != null) {
+			for (int i = 0; i < idArray.length(); i++) {
 
-				String id = testArray.optString(i);
+				String id = idArray.optString(i);
 				if (id != null) {
 					applicableProductIds.add(id);
 				}
